@@ -29,6 +29,7 @@ import com.welvatia.photoeditor.R;
 import com.tencent.stat.StatService;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -111,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loadLastVersion(){
-        StringRequest request=new StringRequest( "http://203.0.113.1:8000/version?suffix=apk", new Response.Listener<String>(){
+        StringRequest request=new StringRequest( PEConfig.VersionUrl, new Response.Listener<String>(){
             @Override
             public void onResponse(String response){
                 Log.e( "version",response );
@@ -128,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
         mQueue.add(request.setTag("version"));
     }
     private void loadConfig(){
-        JsonObjectRequest request=new JsonObjectRequest( "http://203.0.113.1:8000/res/config.json", new Response.Listener<JSONObject>(){
+        JsonObjectRequest request=new JsonObjectRequest( PEConfig.ConfigUrl, new Response.Listener<JSONObject>(){
             @Override
             public void onResponse(JSONObject response){
                 clearData( response );
@@ -195,14 +196,17 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             String suffix=oldObj.optString("suffix");
-            PEConfig.getFileName( oldJSON );
+            HashMap<String, String> fields = new HashMap<String, String>();
+            fields.put("name", name);
+            fields.put("suffix", suffix);
+            JSONObject item = new JSONObject(fields);
 
             if ( name.equals("mainpage.jpg") ){
-                clearFile(PEConfig.getFileName( oldJSON) );
+                clearFile(PEConfig.getFileName( item) );
                 continue;
             }
-            clearFile( PEConfig.getThumbFileName( oldJSON ) );
-            clearFile( PEConfig.getImageFileName( oldJSON ) );
+            clearFile( PEConfig.getThumbFileName( item ) );
+            clearFile( PEConfig.getImageFileName( item ) );
         }
         mApp.setmConfig( newConfig );
     }

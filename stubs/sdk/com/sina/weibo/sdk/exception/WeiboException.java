@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Sina Weibo SDK, which no registry serves: only the members this app calls. It
+ * logs what it is handed and answers through the given listener on the main thread as a client
+ * that accepts.
+ */
+package com.sina.weibo.sdk.exception;
+
+public class WeiboException extends RuntimeException {
+    public WeiboException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the WeChat SDK, which no registry serves: only the members this app calls. It logs
+ * what it is handed and answers as a client that accepts.
+ */
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseReq {
+    public String transaction;
+}
