@@ -10,7 +10,9 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +39,25 @@ public class ShadowGifInfoHandle {
     static final Map<Long, Gif> GIFS = new ConcurrentHashMap<>();
     static final AtomicLong NEXT = new AtomicLong(1);
 
-    static long decode(byte[] data) {
+    /**
+     * The decoder's answer to data that is no GIF (giflib's "not a GIF file"): GifImageView then
+     * shows the resource as an ordinary drawable.
+     */
+    static IOException notGif() {
+        try {
+            Constructor<?> constructor = Class.forName("pl.droidsonroids.gif.GifIOException", true,
+                    ShadowGifInfoHandle.class.getClassLoader()).getDeclaredConstructor(int.class, String.class);
+            constructor.setAccessible(true);
+            return (IOException) constructor.newInstance(103, "not a GIF");
+        } catch (ReflectiveOperationException e) {
+            return new IOException("not a GIF", e);
+        }
+    }
+
+    static long decode(byte[] data) throws IOException {
+        if (data.length < 3 || data[0] != 'G' || data[1] != 'I' || data[2] != 'F') {
+            throw notGif();
+        }
         try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data))) {
             ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
             reader.setInput(in, false);
@@ -84,7 +104,8 @@ public class ShadowGifInfoHandle {
     }
 
     @Implementation protected static long openFile(String path) throws Exception { return decode(Files.readAllBytes(new File(path).toPath())); }
-    @Implementation protected static long openByteArray(byte[] bytes) { return decode(bytes); }
+    @Implementation protected static long openByteArray(byte[] bytes) throws IOException { return decode(bytes); }
+    @Implementation protected static long openNativeFileDescriptor(int fd, long offset) throws IOException { throw notGif(); }
     @Implementation protected static long openStream(InputStream stream) throws Exception { return decode(stream.readAllBytes()); }
     @Implementation protected static int getWidth(long handle) { return GIFS.get(handle).width; }
     @Implementation protected static int getHeight(long handle) { return GIFS.get(handle).height; }

@@ -1,3 +1,5 @@
+package com.welvatia.photoeditor;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
