@@ -1,7 +1,8 @@
 /*
  * Stand-in for the gifflen native encoder behind thirdpart.Giffle: writes a real animated GIF with
  * javax.imageio. Init(file, width, height, colours, quality, delayMs) opens it and returns 0,
- * AddFrame takes width x height ARGB pixels, Close finishes the file.
+ * AddFrame takes width x height ARGB pixels, Close finishes the file. After a failed Init the other
+ * two do nothing.
  */
 package standin;
 
@@ -36,18 +37,22 @@ public class ShadowGiffle {
             mWidth = width;
             mHeight = height;
             mDelayMs = delayMs;
-            mWriter = ImageIO.getImageWritersByFormatName("gif").next();
             mOut = ImageIO.createImageOutputStream(new File(outfile));
+            mWriter = ImageIO.getImageWritersByFormatName("gif").next();
             mWriter.setOutput(mOut);
             mWriter.prepareWriteSequence(null);
             return 0;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            mOut = null;
             return -1;
         }
     }
 
     @Implementation
     protected int AddFrame(int[] pixels) {
+        if (mOut == null) {
+            return -1;
+        }
         try {
             BufferedImage frame = new BufferedImage(mWidth, mHeight, BufferedImage.TYPE_INT_RGB);
             frame.setRGB(0, 0, mWidth, mHeight, pixels, 0, mWidth);
@@ -67,6 +72,9 @@ public class ShadowGiffle {
 
     @Implementation
     protected void Close() {
+        if (mOut == null) {
+            return;
+        }
         try {
             mWriter.endWriteSequence();
             mOut.close();

@@ -64,7 +64,8 @@ public class CompLayout extends FrameLayout {
 	private boolean mIsInit = false;
 	// 最大最小的缩放率
 	private float mMinScale;
-	private float mMaxScale;
+	// no cap until the first layout has measured the comp (loadPicture may scale it before)
+	private float mMaxScale = Float.MAX_VALUE;
 	//参数-Attr
 	private static final String sAttrParam = "attr";
 	//参数-Path
