@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 
 public class ResourceServer {
     private static HttpServer sServer;
@@ -25,6 +26,8 @@ public class ResourceServer {
             final File root = new File(System.getProperty("stubs.dir", "stubs"), "server");
             sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", sPort), 0);
             sServer.createContext("/", exchange -> {
+                // no kept-alive connections: a client's pooled socket would be dead after a stop
+                exchange.getResponseHeaders().set("Connection", "close");
                 File file = new File(root, exchange.getRequestURI().getPath());
                 if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
                     exchange.sendResponseHeaders(404, -1);
@@ -39,6 +42,7 @@ public class ResourceServer {
                 }
                 exchange.close();
             });
+            sServer.setExecutor(Executors.newCachedThreadPool());
             sServer.start();
             sPort = sServer.getAddress().getPort();
             if (System.getProperty("photoeditor.server") == null) {

@@ -191,8 +191,10 @@ public class EditorTest extends AppTest {
 
         // drag moves it, the scale/rotate handle scales and turns it, mirror flips, delete removes
         float x = sticker.getTranslationX();
-        drag(sticker, -10, 8);
-        assertEquals(x - 10, sticker.getTranslationX(), 0.5);
+        float[] middle = center(comps());
+        float[] at = center(sticker);
+        drag(sticker, middle[0] - at[0] + 30, middle[1] - at[1]);
+        assertEquals(x + middle[0] - at[0] + 30, sticker.getTranslationX(), 0.5);
         float scale = sticker.getScaleX();
         View handle = sticker.findViewById(R.id.btn_scale_rotate);
         float[] c = center(sticker);

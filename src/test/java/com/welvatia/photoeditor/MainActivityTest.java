@@ -53,6 +53,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(app.getmWidth() / 768f * 100, app.getRealWidth(100), 1);
         assertEquals("1.0", app.getmVersion());
         assertTrue(new File(app.getFilesDir(), "fonts/DejaVuSerif.ttf").isFile());
+        assertEquals("1.0", util.SharedPreferencesUtil.getStringValue(app, PEConfig.DefaultSharedFile, PEConfig.CurrentVersion, ""));
 
         MainActivity activity = startMain();
 
