@@ -215,6 +215,13 @@ public class EditorTest extends AppTest {
         assertEquals(TextActivity.class.getName(), reopen.getComponent().getClassName());
         assertEquals("0", reopen.getStringExtra("TextCompTag"));
         assertEquals("-1;16;0.0;true;-16777216;-16777216;hi!", reopen.getStringExtra("TextViewAttr"));
+
+        // a smaller cut picture: comps keep their place in proportion
+        float tx = textComp.getTranslationX();
+        MediaUtil.savePNGImageToCache(editor, picture(120, 90), "UnfinishedPicture.png");
+        useTool(R.id.btn_tailor, TailorActivity.class, 1, new Intent().putExtra("IsRefreshBackPicture", true));
+        assertEquals(120, comps().getWidth());
+        assertEquals(tx / 2, textComp.getTranslationX(), 0.5);
     }
 
     @Test
