@@ -45,14 +45,11 @@ public class AppStart {
      */
     public static void finishSplash(MainActivity activity) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && !(Boolean) ReflectionHelpers.getField(activity, "mIsLoadBg")
-                || !(Boolean) ReflectionHelpers.getField(activity, "mIsLoadConfig")
-                || !(Boolean) ReflectionHelpers.getField(activity, "mIsLoadVersion")) {
+        while (System.currentTimeMillis() < end && !((Boolean) ReflectionHelpers.getField(activity, "mIsLoadBg")
+                && (Boolean) ReflectionHelpers.getField(activity, "mIsLoadConfig")
+                && (Boolean) ReflectionHelpers.getField(activity, "mIsLoadVersion"))) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-            if (System.currentTimeMillis() > end) {
-                break;
-            }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
