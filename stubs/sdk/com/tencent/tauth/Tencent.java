@@ -30,7 +30,10 @@ public class Tencent {
         return new Tencent(appId);
     }
 
-    static void answer(final IUiListener listener, final JSONObject response) {
+    /**
+     * Completes listener on the main thread, as the SDK answers after its own screens.
+     */
+    public static void answer(final IUiListener listener, final JSONObject response) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -39,7 +42,7 @@ public class Tencent {
         });
     }
 
-    static JSONObject ok() {
+    public static JSONObject ok() {
         try {
             return new JSONObject().put("ret", 0);
         } catch (JSONException e) {

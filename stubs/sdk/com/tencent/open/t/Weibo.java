@@ -10,9 +10,7 @@ import android.util.Log;
 
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.QQToken;
-
-import org.json.JSONException;
-import org.json.JSONObject;
+import com.tencent.tauth.Tencent;
 
 public class Weibo {
     private final QQToken mToken;
@@ -23,16 +21,6 @@ public class Weibo {
 
     public void sendPicText(String text, String picturePath, final IUiListener listener) {
         Log.i("TencentStandIn", "sendPicText openid=" + mToken.openId + " text=" + text + " pic=" + picturePath);
-        try {
-            final JSONObject response = new JSONObject().put("ret", 0);
-            new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onComplete(response);
-                }
-            });
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        Tencent.answer(listener, Tencent.ok());
     }
 }
