@@ -29,6 +29,7 @@ import com.welvatia.photoeditor.ui.TextActivity;
 import com.welvatia.photoeditor.ui.TransparentActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -246,11 +247,16 @@ public class EditorTest extends AppTest {
         clear.eraseColor(Color.TRANSPARENT);
         MediaUtil.savePNGImageToCache(editor, clear, "UnfinishedPicture.png");
         useTool(R.id.btn_painter, PaintActivity.class, 3, new Intent().putExtra("IsRefreshBackPicture", true));
-        CompLayout sticker = addSticker("stickers/s02.png", "i_s02.png");
-        sticker.setTranslationX(0);
+        // a red|blue sticker, moved and mirrored: saved as blue|red where it stands
+        File twoColours = RuntimeEnvironment.getApplication().getFileStreamPath("i_two.png");
+        try (FileOutputStream out = new FileOutputStream(twoColours)) {
+            picture(96, 96).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        useTool(R.id.btn_sticker, StickerActivity.class, 6, new Intent().putExtra("CompFile", twoColours));
+        CompLayout sticker = (CompLayout) comps().getChildAt(0);
+        sticker.setTranslationX(100);
         sticker.setTranslationY(0);
-        int stickerColor = BitmapFactory.decodeFile(RuntimeEnvironment.getApplication().getFileStreamPath("i_s02.png").getPath())
-                .getPixel(48, 48);
+        sticker.findViewById(R.id.btn_mirror).performClick();
 
         File saved = save();
         assertTrue(saved.exists());
@@ -260,9 +266,10 @@ public class EditorTest extends AppTest {
         assertEquals(80 / 96f, sticker.getScaleX(), 0.01);
         int corner = out.getPixel(199, 79);
         assertTrue(Color.red(corner) > 240 && Color.green(corner) > 240 && Color.blue(corner) > 240);
-        int middle = out.getPixel(48, 48);
-        assertEquals(Color.red(stickerColor), Color.red(middle), 12);
-        assertEquals(Color.blue(stickerColor), Color.blue(middle), 12);
+        int left = out.getPixel(118, 40);
+        int right = out.getPixel(178, 40);
+        assertTrue(Color.blue(left) > 200 && Color.red(left) < 50 && Color.green(left) < 50);
+        assertTrue(Color.red(right) > 200 && Color.blue(right) < 50 && Color.green(right) < 50);
         try (Cursor cursor = editor.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             assertEquals(1, cursor.getCount());
         }

@@ -494,9 +494,9 @@ public class CompLayout extends FrameLayout {
 	 * @return 组件完整转置
 	 */
 	public Matrix getCompMatrix() {
-		// The view's transform followed by the image view's, so the mirror flip is included.
+		// The image view's transform (the mirror flip) first, then the view's own.
 		Matrix matrix = getMatrix();
-		matrix.postConcat(mImgView.getMatrix());
+		matrix.preConcat(mImgView.getMatrix());
 		return matrix;
 	}
 	
