@@ -275,7 +275,6 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
                             imageView.setTag(Integer.valueOf(-1));
                         }
 
-                        mTaskList.add(i);
                         final File file = mFiles[i];
                         Log.e("--", i + " " + file.getPath());
                         if (!file.exists()) {
@@ -287,14 +286,15 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
                                         @Override
                                         public void onResponse(File response) {
                                             int position = getPositionByFile(response);
-                                            // If two tasks are busy, the position stays in
+                                            // If two tasks are busy, the position waits in
                                             // mTaskList, and a finishing task starts it later.
                                             if (taskCollection.size() < 2) {
                                                 WorkerTask task = new WorkerTask();
                                                 taskCollection.put(position, task);
                                                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{position});
                                                 mTaskList.remove(position);
-                                            }
+                                            } else
+                                                mTaskList.add(position);
                                         }
                                     }, new Response.ErrorListener() {
                                 @Override
@@ -304,6 +304,8 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
                             }, file);
                             mQueue.add(request);
                         } else {
+                            // Only a position whose file is there waits for a finishing task.
+                            mTaskList.add(i);
                             if (taskCollection.size() < 2) {
                                 WorkerTask task = new WorkerTask();
                                 taskCollection.put(i, task);
