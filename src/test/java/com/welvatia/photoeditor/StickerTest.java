@@ -1,6 +1,7 @@
 package com.welvatia.photoeditor;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -66,6 +67,38 @@ public class StickerTest extends AppTest {
 
     private static int resId(android.graphics.drawable.Drawable drawable) {
         return shadowOf(drawable).getCreatedFromResId();
+    }
+
+    private Button group(String name) {
+        Button first = (Button) groups(0).getChildAt(0);
+        return (Button) (name.equals(first.getText().toString()) ? first : groups(0).getChildAt(1));
+    }
+
+    private void tapAndSettle(Runnable tap) throws Exception {
+        settle(tap);
+        idleUntil(this::cellsOnScreenLoaded);
+    }
+
+    private void settle(Runnable tap) {
+        tap.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+    }
+
+    /**
+     * Every cell that shows inside the scroll window has its picture (or the "more" tile).
+     */
+    private boolean cellsOnScreenLoaded() {
+        for (int pkg = 0; pkg < 2; pkg++) {
+            GridView grid = grid(pkg);
+            assertTrue(grid.getChildCount() > 0);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                ImageView cell = (ImageView) grid.getChildAt(i);
+                if (cell.getGlobalVisibleRect(new Rect()) && cell.getDrawable() == null) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     @Test
@@ -197,5 +230,38 @@ public class StickerTest extends AppTest {
         } finally {
             ResourceServer.start();
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void tallScreenLoadsEveryCellAtOpenAndAfterGroupSwitches() throws Exception {
+        open(new Intent());
+        idleUntil(this::cellsOnScreenLoaded);
+        tapAndSettle(() -> group("搞笑").performClick());
+        tapAndSettle(() -> group("可爱").performClick());
+        tapAndSettle(() -> grid(0).performItemClick(grid(0).getChildAt(8), 8, 8));
+        assertEquals(12, grid(0).getChildCount());
+        tapAndSettle(() -> group("搞笑").performClick());
+        assertEquals(3, grid(0).getChildCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h400dp")
+    public void groupSwitchesAndDragsToTheBottomKeepEveryCellOnScreenLoaded() throws Exception {
+        open(new Intent());
+        idleUntil(this::cellsOnScreenLoaded);
+        settle(() -> group("可爱").performClick());
+        settle(() -> group("搞笑").performClick());
+        settle(() -> group("可爱").performClick());
+        settle(() -> grid(0).performItemClick(grid(0).getChildAt(8), 8, 8));
+        MyScrollView scroll = stickers.findViewById(R.id.thumb_list);
+        settle(() -> scroll.scrollTo(0, 10000));
+        // the list ends where the screen's arithmetic puts the end of the last package
+        assertEquals(grid(0).getLayoutParams().height + grid(1).getLayoutParams().height - scroll.getHeight(), scroll.getScrollY());
+        idleUntil(this::cellsOnScreenLoaded);
+        settle(() -> scroll.scrollTo(0, scroll.getScrollY() - 30));
+        idleUntil(this::cellsOnScreenLoaded);
+        settle(() -> group("搞笑").performClick());
+        settle(() -> group("可爱").performClick());
     }
 }

@@ -674,11 +674,14 @@ public class StickerActivity extends AppCompatActivity implements
         if (top >= 0 && bottom >= 0) {
             int[] topGrp = getGridViewPostionByPoint(top, true, showOperator);
             int[] bottomGrp = getGridViewPostionByPoint(bottom, false, showOperator);
-            for (int i = topGrp[0]; i < bottomGrp[0] + 1; i++) {
+            // A window reaching past the end covers the packages up to the end of the last one;
+            // a window wholly past the end covers nothing.
+            if (bottomGrp[0] < 0) bottomGrp[0] = mGrpsHeight.length - 1;
+            for (int i = topGrp[0]; topGrp[0] >= 0 && i < bottomGrp[0] + 1; i++) {
                 int start = 0;
                 int end = getThumbsNumber(i, mCurrentGrpsPos[i], mIsAllShow[i]);
                 if (i == topGrp[0]) start = topGrp[1];
-                if (i == bottomGrp[0]) end = bottomGrp[1];
+                if (i == bottomGrp[0] && bottomGrp[1] >= 0) end = bottomGrp[1];
                 int[] t = new int[]{
                         i, start, end
                 };
