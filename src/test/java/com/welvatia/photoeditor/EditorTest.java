@@ -29,7 +29,6 @@ import com.welvatia.photoeditor.ui.TextActivity;
 import com.welvatia.photoeditor.ui.TransparentActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -248,10 +247,7 @@ public class EditorTest extends AppTest {
         MediaUtil.savePNGImageToCache(editor, clear, "UnfinishedPicture.png");
         useTool(R.id.btn_painter, PaintActivity.class, 3, new Intent().putExtra("IsRefreshBackPicture", true));
         // a red|blue sticker, moved and mirrored: saved as blue|red where it stands
-        File twoColours = RuntimeEnvironment.getApplication().getFileStreamPath("i_two.png");
-        try (FileOutputStream out = new FileOutputStream(twoColours)) {
-            picture(96, 96).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File twoColours = MediaUtil.savePNGImageToCache(editor, picture(96, 96), "i_two.png");
         useTool(R.id.btn_sticker, StickerActivity.class, 6, new Intent().putExtra("CompFile", twoColours));
         CompLayout sticker = (CompLayout) comps().getChildAt(0);
         sticker.setTranslationX(100);

@@ -154,7 +154,7 @@ public class StickerTest extends AppTest {
         assertEquals(2, groups(0).getChildCount());
         assertEquals(R.drawable.button01_d, resId(first.getBackground()));
         assertEquals(R.drawable.button01_u, resId(second.getBackground()));
-        Button cute = "可爱".equals(first.getText().toString()) ? first : second;
+        Button cute = group("可爱");
         if (cute != first) {
             cute.performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
@@ -174,7 +174,7 @@ public class StickerTest extends AppTest {
         assertFalse(stickers.isFinishing());
 
         // the other group collapses again
-        Button funny = cute == first ? second : first;
+        Button funny = group("搞笑");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         funny.performClick();
         assertEquals(R.drawable.button01_d, resId(funny.getBackground()));
@@ -188,8 +188,7 @@ public class StickerTest extends AppTest {
     public void scrollingReleasesAndReloadsCellsAndListTapScrollsToPackage() throws Exception {
         open(new Intent());
         GridView faces = grid(0);
-        Button cute = (Button) ("可爱".equals(((Button) groups(0).getChildAt(0)).getText().toString())
-                ? groups(0).getChildAt(0) : groups(0).getChildAt(1));
+        Button cute = group("可爱");
         cute.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         faces.performItemClick(faces.getChildAt(8), 8, 8);
