@@ -263,4 +263,19 @@ public class StickerTest extends AppTest {
         settle(() -> group("搞笑").performClick());
         settle(() -> group("可爱").performClick());
     }
+
+    @Test
+    @Config(qualifiers = "w360dp-h400dp")
+    public void rowsMovingUpIntoViewAfterAGroupSwitchLoad() throws Exception {
+        open(new Intent());
+        idleUntil(this::cellsOnScreenLoaded);
+        group("可爱").performClick();
+        settle(() -> group("搞笑").performClick());
+        idleUntil(() -> {
+            for (int i = 0; i < grid(1).getChildCount(); i++) {
+                if (((ImageView) grid(1).getChildAt(i)).getDrawable() == null) return false;
+            }
+            return grid(1).getChildCount() == 4;
+        });
+    }
 }

@@ -586,8 +586,8 @@ public class StickerActivity extends AppCompatActivity implements
         if (isForceRefresh) {
             Log.e("mDiffHeight", "mDiffHeight : " + mDiffHeight);
             // Replays the height change as a scroll ending at the current position, e.g. a grid
-            // 300 shorter makes a move from y+300 to y.
-            showGridChange(mCurrentY + mDiffHeight, mCurrentY);
+            // 300 shorter moves the rows below it up, as a move from y-300 to y does.
+            showGridChange(mCurrentY - mDiffHeight, mCurrentY);
         }
     }
 
