@@ -3,6 +3,7 @@ package util;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.File;
@@ -46,15 +47,14 @@ public class FileRequest extends Request<File> {
     @Override
     protected Response<File> parseNetworkResponse(NetworkResponse response) {
 
-        try {
-            // Any failure while writing is printed and null is returned instead of a Response. The
-            // file may be left partly written.
-            FileOutputStream os = new FileOutputStream(mFile);
+        try (FileOutputStream os = new FileOutputStream(mFile)) {
+            // Any failure while writing is printed, the partly written file deleted and an error
+            // returned instead of the file.
             os.write(response.data);
-            os.close();
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            mFile.delete();
+            return Response.error(new VolleyError(e));
         }
         return Response.success(mFile, HttpHeaderParser.parseCacheHeaders(response));
     }

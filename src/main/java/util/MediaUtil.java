@@ -56,13 +56,11 @@ public class MediaUtil {
     }
 
     public static void savePNGImageToInternalFile(Context context, Bitmap bitmap, String fileName) {
-        try {
-            // MODE_PRIVATE replaces any existing file of this name. Quality 100 has no effect for
-            // lossless PNG. Errors are only printed, so callers cannot detect a failed save.
-            FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        // MODE_PRIVATE replaces any existing file of this name. Quality 100 has no effect for
+        // lossless PNG. Errors are only printed, so callers cannot detect a failed save.
+        try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -73,11 +71,9 @@ public class MediaUtil {
      * transparency.
      */
     public static void saveJPEGImageToInternalFile(Context context, Bitmap bitmap, String fileName) {
-        try {
-            FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -86,11 +82,9 @@ public class MediaUtil {
     public static File saveJPEGImageToCache(Context context, Bitmap bitmap, String fileName) {
         // The file is returned even when writing failed, so it may be missing or incomplete.
         File fos = getInternalCacheFileName(context, fileName);
-        try {
-            FileOutputStream fs = new FileOutputStream(fos);
+        try (FileOutputStream fs = new FileOutputStream(fos)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fs);
             fs.flush();
-            fs.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -99,11 +93,9 @@ public class MediaUtil {
 
     public static File savePNGImageToCache(Context context, Bitmap bitmap, String fileName) {
         File fos = getInternalCacheFileName(context, fileName);
-        try {
-            FileOutputStream fs = new FileOutputStream(fos);
+        try (FileOutputStream fs = new FileOutputStream(fos)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fs);
             fs.flush();
-            fs.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -400,11 +392,13 @@ public class MediaUtil {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
         if (cursor != null) {
-            // Only the first row's file path is read. A null cursor returns null.
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            filePath = cursor.getString(column_index);
-            cursor.close();
+            // Only the first row's file path is read. A null or empty cursor returns null.
+            try {
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                if (cursor.moveToFirst()) filePath = cursor.getString(column_index);
+            } finally {
+                cursor.close();
+            }
         }
         return filePath;
     }

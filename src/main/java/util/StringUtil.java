@@ -23,7 +23,7 @@ public class StringUtil {
     public static String getStringFromArrayByIndex(String[] sas, int index) {
         // A null array, a null entry or an index outside the accepted range yields "", never null.
         String sa = "";
-        if (sas != null && index > 0 && sas.length > index) {
+        if (sas != null && index >= 0 && sas.length > index) {
             if (sas[index] == null) {
                 sa = "";
             } else {

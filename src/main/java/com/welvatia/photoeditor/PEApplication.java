@@ -111,8 +111,9 @@ public class PEApplication extends Application {
     }
 
     /**
-     * Reads the version name, copies the assets into app storage, then parses the stored config
-     * file. If the config file is missing or unparsable, mConfig falls back to an empty object.
+     * Reads the version name, copies the assets into app storage when that version is new, then
+     * parses the stored config file. If the config file is missing or unparsable, mConfig falls
+     * back to an empty object.
      */
     private void loadConfig() {
 
@@ -129,15 +130,17 @@ public class PEApplication extends Application {
             Log.e("package", "Read Package Error", e);
         }
 
-        SharedPreferencesUtil.getStringValue(context, PEConfig.DefaultSharedFile, PEConfig.CurrentVersion, "");
-
-        try {
-            FileUtil.copyAssetDirToFiles(context, "");
-            // The version is stored only after the asset copy succeeds. A failed copy leaves the
-            // stored value unchanged.
-            SharedPreferencesUtil.setStringValue(context, PEConfig.DefaultSharedFile, PEConfig.CurrentVersion, mVersion);
-        } catch (IOException e) {
-            e.printStackTrace();
+        // The assets are copied only when the stored version differs, so a later start keeps the
+        // files (the config saved by setmConfig among them) as they are.
+        if (!mVersion.equals(SharedPreferencesUtil.getStringValue(context, PEConfig.DefaultSharedFile, PEConfig.CurrentVersion, ""))) {
+            try {
+                FileUtil.copyAssetDirToFiles(context, "");
+                // The version is stored only after the asset copy succeeds. A failed copy leaves the
+                // stored value unchanged.
+                SharedPreferencesUtil.setStringValue(context, PEConfig.DefaultSharedFile, PEConfig.CurrentVersion, mVersion);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         try {

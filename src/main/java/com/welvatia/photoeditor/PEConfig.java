@@ -7,8 +7,8 @@ import org.json.JSONObject;
 public class PEConfig {
     public final static String AppName = "PictureEditor";
     public final static int LoadAlbumNumberOnce = 1;
-    // http Server; the system property photoeditor.server points runs at another one
-    public final static String Server = System.getProperty("photoeditor.server", "http://203.0.113.10:8000/");
+    // https Server; the system property photoeditor.server points runs at another one
+    public final static String Server = System.getProperty("photoeditor.server", "https://203.0.113.10:8000/");
     /**
      * Every URL here is built on Server. ConfigUrl, for example, is Server followed by
      * "res/config.json".

@@ -93,6 +93,18 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void assetsAreCopiedAgainOnlyForANewVersion() throws Exception {
+        File font = new File(app().getFilesDir(), "fonts/DejaVuSerif.ttf");
+        Files.write(font.toPath(), new byte[]{1});
+        app().onCreate();
+        assertEquals(1, font.length());
+        util.SharedPreferencesUtil.setStringValue(app(), PEConfig.DefaultSharedFile, PEConfig.CurrentVersion, "0.9");
+        app().onCreate();
+        assertTrue(font.length() > 1);
+        assertEquals("1.0", util.SharedPreferencesUtil.getStringValue(app(), PEConfig.DefaultSharedFile, PEConfig.CurrentVersion, ""));
+    }
+
+    @Test
     public void updateDialogCanBeDeclined() throws Exception {
         startMain();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -137,8 +149,10 @@ public class MainActivityTest extends AppTest {
     public void serverDownStillEndsSplashWithBundledBackground() throws Exception {
         ResourceServer.stop();
         try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             long start = System.currentTimeMillis();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // the logo animation ends while the main page is still missing: the UI thread goes on
+            assertTrue(System.currentTimeMillis() - start < 4000);
             AppStart.finishSplash(activity);
             ImageView bg = activity.findViewById(R.id.img_bg);
             assertEquals(R.drawable.main_bg, shadowOf(bg.getDrawable()).getCreatedFromResId());

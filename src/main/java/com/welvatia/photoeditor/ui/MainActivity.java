@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -109,6 +110,15 @@ public class MainActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState){
         outState.putBoolean("IsLoadedMainActivity",mIsInit);
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        // stops the dispatcher threads of the queue this activity started
+        if ( mQueue!=null ){
+            mQueue.stop();
+        }
     }
 
     private void loadLastVersion(){
@@ -300,12 +310,13 @@ public class MainActivity extends AppCompatActivity {
             }
             @Override
             public void onAnimationEnd(Animation animation){
-                long beginTime=System.currentTimeMillis();
-                long currentTime=beginTime;
-                // poll every 500 ms until all loads finish or 4 s have passed
-                while ( true ){
-                    if ( System.currentTimeMillis()-currentTime>500 ){
-                        currentTime=System.currentTimeMillis();
+                final long beginTime=SystemClock.uptimeMillis();
+                // poll every 500 ms until all loads finish or 4 s have passed; each poll is posted,
+                // so the answers reach the UI thread in between
+                mLogo.postDelayed( new Runnable(){
+                    @Override
+                    public void run(){
+                        long currentTime=SystemClock.uptimeMillis();
                         if ( (mIsLoadVersion&&mIsLoadConfig&&mIsLoadBg)||currentTime-beginTime>4000 ){
                             if ( !mIsLoadVersion ){
                                 Log.e( "Trace","load version fail" );
@@ -323,10 +334,11 @@ public class MainActivity extends AppCompatActivity {
                             mIsInit=true;
                             hideLogo();
                             showBg();
-                            break;
+                        } else {
+                            mLogo.postDelayed( this, 500 );
                         }
                     }
-                }
+                }, 500 );
             }
             @Override
             public void onAnimationRepeat(Animation animation){
