@@ -206,6 +206,32 @@ public class AlbumsTest extends AppTest {
     }
 
     @Test
+    public void appAlbumMarksFollowTheirFilesWhenCellsAreReused() throws Exception {
+        File folder = MediaUtil.getAppAlbumFolder(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 30; i++) {
+            Files.copy(new File(System.getProperty("stubs.dir"), "server/art/bg/rain.gif").toPath(), new File(folder, i + ".gif").toPath());
+        }
+        AppAlbumActivity activity = Robolectric.buildActivity(AppAlbumActivity.class).setup().get();
+        GridView grid = activity.findViewById(R.id.grid_view);
+        File marked = (File) grid.getAdapter().getItem(0);
+        activity.findViewById(R.id.btn_edit).performClick();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        grid.scrollListBy(250); // the marked cell's view is reused for another file
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(grid.getFirstVisiblePosition() > 0);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertEquals(View.GONE, grid.getChildAt(i).findViewById(R.id.selected).getVisibility());
+        }
+        grid.scrollListBy(-250);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.selected).getVisibility());
+        activity.findViewById(R.id.btn_delete).performClick();
+        confirmDialog();
+        assertFalse(marked.exists());
+        assertEquals(29, folder.list().length);
+    }
+
+    @Test
     public void appAlbumWithEmptyFolderShowsEmptyGrid() {
         AppAlbumActivity activity = Robolectric.buildActivity(AppAlbumActivity.class).setup().get();
         assertEquals(0, ((GridView) activity.findViewById(R.id.grid_view)).getAdapter().getCount());
@@ -236,6 +262,17 @@ public class AlbumsTest extends AppTest {
         shadowOf(album.get()).receiveResult(intent, 4, result);
         assertFalse(shown.exists());
         assertEquals(1, ((GridView) album.get().findViewById(R.id.grid_view)).getAdapter().getCount());
+    }
+
+    @Test
+    public void previewOfAnUnreadableFileShowsAnEmptyCell() throws Exception {
+        File[] gifs = albumGifs();
+        Files.write(gifs[0].toPath(), new byte[]{1, 2, 3});
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifPreviewActivity.class)
+                .putExtra("PreviewFiles", gifs).putExtra("Position", 0);
+        GifPreviewActivity preview = Robolectric.buildActivity(GifPreviewActivity.class, intent).setup().get();
+        Gallery gallery = preview.findViewById(R.id.gallery);
+        assertEquals(null, ((ImageView) ((android.view.ViewGroup) gallery.getSelectedView()).getChildAt(0)).getDrawable());
     }
 
     @Test

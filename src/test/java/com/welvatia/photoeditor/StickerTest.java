@@ -215,6 +215,17 @@ public class StickerTest extends AppTest {
     }
 
     @Test
+    public void leavingEndsTheScrollPoll() throws Exception {
+        ActivityController<StickerActivity> controller = Robolectric.buildActivity(StickerActivity.class, new Intent()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        controller.get().findViewById(R.id.btn_back).performClick();
+        controller.pause().stop().destroy();
+        // one-shot posts run out; a poll that posts itself again would not
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void failedDownloadTimesOutAndStays() throws Exception {
         open(new Intent());
         ResourceServer.stop();

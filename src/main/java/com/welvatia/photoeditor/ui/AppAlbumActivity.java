@@ -206,6 +206,12 @@ public class AppAlbumActivity extends AppCompatActivity
 
     private void showGridView()
     {
+        // The previous grid's tasks are cancelled, since they index the arrays that are replaced
+        // here.
+        if (mGridView.getAdapter() != null)
+        {
+            ((PhotoWallAdapter) mGridView.getAdapter()).cancelAllTasks();
+        }
         // Sized to the current file count and indexed by grid position, so it is rebuilt whenever
         // the listing changes.
         mGifViewsList = new GifImageView[mThumbFiles.length];
@@ -356,6 +362,14 @@ public class AppAlbumActivity extends AppCompatActivity
             // A recycled convertView replaces the earlier entry, so each slot holds the latest
             // view bound to that position.
             mGifViewsList[position] = (GifImageView)convertView.findViewById(R.id.thumb_image);
+            // The checkmark follows the file, not the view: a reused view shows it only for a
+            // selected file, and is then hidden with the others when edit mode ends.
+            View selected = convertView.findViewById(R.id.selected);
+            selected.setVisibility(mDeleteArray.contains(mThumbFiles[position]) ? View.VISIBLE : View.GONE);
+            if (selected.getVisibility() == View.VISIBLE && !mDeleteTag.contains(selected))
+            {
+                mDeleteTag.add(selected);
+            }
 
             // 未缓存时给GifView设置一个Tag("-1")，表示GifView显示一个固定的图片
             setImageView(mThumbFiles[position], mGifViewsList[position], position);
@@ -529,16 +543,16 @@ public class AppAlbumActivity extends AppCompatActivity
                         {
                             // For positions above 0, a cache hit is reused. A miss falls through
                             // to decoding below.
-                            drawable = getCacheDrawable(mThumbFiles[mPosition]);
+                            drawable = getCacheDrawable(getItem(mPosition));
                         }
                         else
                         {
-                            drawable = new GifDrawable(mThumbFiles[mPosition]);
+                            drawable = new GifDrawable(getItem(mPosition));
                         }
 
                         if (mPosition == 0 && drawable != null)
                         {
-                            AppAlbumActivity.this.putCacheDrawable(mThumbFiles[mPosition], drawable);
+                            AppAlbumActivity.this.putCacheDrawable(getItem(mPosition), drawable);
                         }
                     }
                     catch (IOException e)
@@ -552,8 +566,8 @@ public class AppAlbumActivity extends AppCompatActivity
                     {
                         try
                         {
-                            drawable = new GifDrawable(mThumbFiles[mPosition]);
-                            AppAlbumActivity.this.putCacheDrawable(mThumbFiles[mPosition], drawable);
+                            drawable = new GifDrawable(getItem(mPosition));
+                            AppAlbumActivity.this.putCacheDrawable(getItem(mPosition), drawable);
                         }
                         catch (IOException e)
                         {

@@ -18,9 +18,11 @@ import com.welvatia.photoeditor.PEConfig;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -84,7 +86,7 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
      * Positions inside a load window and not released since. A WorkerTask whose position is
      * missing from this set cancels itself.
      */
-    HashSet<Integer> mLoadedPictures = new HashSet<Integer>();
+    Set<Integer> mLoadedPictures = Collections.synchronizedSet(new HashSet<Integer>());
 
     Drawable mBackground;
 
@@ -266,6 +268,9 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
                         // Position 0 may be shown by several views, and all of them move to the
                         // in-progress state together.
                         if (i == 0) {
+                            // The view now bound to position 0 waits too, also when no getView
+                            // call has registered it since a release.
+                            mGridViewZero.add(imageView);
                             Iterator<GifImageView> it = mGridViewZero.iterator();
                             while (it.hasNext()) {
                                 GifImageView image = it.next();
@@ -300,6 +305,8 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     Log.e("TAG", error.getMessage(), error);
+                                    // The cell waits again, so a later load retries it.
+                                    imageView.setTag(Integer.valueOf(-2));
                                 }
                             }, file);
                             mQueue.add(request);
@@ -398,9 +405,18 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
         }
 
         @Override
+        protected void onCancelled(Drawable[] drawables) {
+            // A task that found its position released frees its slot like a failed one, unless
+            // releasePictures or clear has already taken it out.
+            if (mPosition != null && taskCollection.get(mPosition) == this) {
+                onPostExecute(new Drawable[1]);
+            }
+        }
+
+        @Override
         protected void onPostExecute(Drawable[] drawables) {
-            // A null first drawable means the file was missing or could not be decoded. Only the
-            // task slot is freed; no waiting position is started.
+            // A null first drawable means the file was missing or could not be decoded. The task
+            // slot is freed and a waiting position is started.
             if (drawables[0] == null) {
                 taskCollection.remove(mPosition);
 
@@ -418,7 +434,7 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
                             GifImageView v = it.next();
 
                             if (drawables.length > i && drawables[i] != null) {
-                                v.setImageDrawable(drawables[i]);
+                                setDrawable(mPosition, drawables[i], v);
                                 removelist.add(v);
                             }
 
@@ -443,15 +459,15 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
                 taskCollection.remove(mPosition);
 
                 cancel(true);
-                // Finishing one task starts at most one waiting position, which keeps the running
-                // count at two or fewer.
-                if (!mTaskList.isEmpty()) {
-                    int position = mTaskList.iterator().next();
-                    WorkerTask task = new WorkerTask();
-                    taskCollection.put(position, task);
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{position});
-                    mTaskList.remove(position);
-                }
+            }
+            // Finishing one task starts at most one waiting position, which keeps the running
+            // count at two or fewer.
+            if (!mTaskList.isEmpty()) {
+                int position = mTaskList.iterator().next();
+                WorkerTask task = new WorkerTask();
+                taskCollection.put(position, task);
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{position});
+                mTaskList.remove(position);
             }
         }
 

@@ -166,6 +166,8 @@ public class AsyncLoadImageListViewAdapter extends BaseAdapter implements
 							mZeroViews.add(gif);
 						}
 					} else {
+						// A view that showed row 0 no longer waits for row 0's picture.
+						mZeroViews.remove(gif);
 						if (d != null) {
 
 							gif.setImageDrawable(d);
@@ -338,6 +340,8 @@ public class AsyncLoadImageListViewAdapter extends BaseAdapter implements
 								@Override
 								public void onErrorResponse(VolleyError error) {
 									Log.e("TAG", error.getMessage(), error);
+									// The row needs loading again, so a later pass retries it.
+									view.setTag(-1);
 								}
 							}, file);
 					mQueue.add(request);
@@ -346,7 +350,7 @@ public class AsyncLoadImageListViewAdapter extends BaseAdapter implements
 					mTasks.add(task);
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, i);
 				}
-
+				loadCount++;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -463,6 +467,10 @@ public class AsyncLoadImageListViewAdapter extends BaseAdapter implements
 				mTasks.remove(this);
 				this.cancel(true);
 			}else{
+				// A row left unloaded needs loading again, so a later pass retries it.
+				if ((Integer) mViews[mPosition].getTag() == 0) {
+					mViews[mPosition].setTag(-1);
+				}
 				mTasks.remove(this);
 				this.cancel(true);
 			}

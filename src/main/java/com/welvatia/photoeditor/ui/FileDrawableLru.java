@@ -26,9 +26,9 @@ public class FileDrawableLru<K extends File, V extends Drawable> extends LruCach
 		}else{
 			Bitmap bm = ((BitmapDrawable)value).getBitmap();
 			if(bm!=null){
-				// Weight is width times height, so a 100x50 bitmap counts as 5000; a null bitmap
-				// still counts as 1.
-				return bm.getHeight()*bm.getWidth();
+				// Weight is the bitmap's bytes, like a GIF's frame bytes, so a 100x50 ARGB bitmap
+				// counts as 20000; a null bitmap still counts as 1.
+				return bm.getRowBytes()*bm.getHeight();
 			}else{
 				return 1;
 			}
@@ -52,7 +52,7 @@ public class FileDrawableLru<K extends File, V extends Drawable> extends LruCach
 	public Drawable getCacheDrawable(K file){
 		Drawable d = get(file);
 		if(d!=null && ((d instanceof GifDrawable) && !((GifDrawable)d).isRecycled() || 
-				(d instanceof BitmapDrawable) &&!((BitmapDrawable)d).getBitmap().isRecycled()));
+				(d instanceof BitmapDrawable) && ((BitmapDrawable)d).getBitmap() != null && !((BitmapDrawable)d).getBitmap().isRecycled()));
 		else
 		{
 			d = null;

@@ -273,8 +273,8 @@ public class GifPreviewActivity extends AppCompatActivity implements IWXAPIEvent
 					drawable = new GifDrawable(getItem(position));
 					putCacheDrawable(getItem(position), drawable);
 				} catch (IOException e) {
+					// An unreadable file leaves its cell empty.
 					e.printStackTrace();
-					return null;
 				}
 			}
 			iv.setImageDrawable(drawable);

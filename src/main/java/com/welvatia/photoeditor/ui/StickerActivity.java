@@ -154,6 +154,16 @@ public class StickerActivity extends AppCompatActivity implements
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The scroll poll and the request queue's threads end with the activity.
+        if (mLoopHandler != null) {
+            mLoopHandler.removeCallbacks(mLoopRunnable);
+        }
+        mQueue.stop();
+    }
+
     View.OnClickListener backOnClick = new View.OnClickListener() {
 
         @Override
@@ -366,7 +376,7 @@ public class StickerActivity extends AppCompatActivity implements
                                         int position, long id) {
                     showCoverLayout();
                     Log.e("onItemClick",
-                            (String) pkgListData.get(position).get(sListText));
+                            String.valueOf(pkgListData.get(position).get(sListText)));
                     // Tapping the package already selected does nothing.
                     if (mPkgSelectPos != position) {
                         showPkg(position);
@@ -478,12 +488,12 @@ public class StickerActivity extends AppCompatActivity implements
             int pkgPos = pkgAndGrp.first;
             int grpPos = pkgAndGrp.second;
             // Reselecting the current group is ignored. Switching groups collapses the grid again.
-            // mCurrentGrpsPos is updated only after showThumbs, so range lookups made during that
-            // refresh still see the previous group for this package.
+            // mCurrentGrpsPos is updated before showThumbs, so range lookups made during that
+            // refresh see the new group for this package.
             if (mCurrentGrpsPos[pkgPos] != grpPos) {
                 mIsAllShow[pkgPos] = false;
-                showThumbs(pkgPos, grpPos, mIsAllShow[pkgPos]);
                 mCurrentGrpsPos[pkgPos] = grpPos;
+                showThumbs(pkgPos, grpPos, mIsAllShow[pkgPos]);
                 mBtnManager[pkgPos].select(v);
             }
         }

@@ -100,7 +100,9 @@ public class SystemAlbumActivity extends AppCompatActivity {
 
             @Override
             protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
-                if (newValue == null && oldValue != null && !oldValue.isRecycled()) {
+                // Only the whole cache dropped by onStop is recycled; a bitmap trimmed while the
+                // album is shown may still be drawn by a cell or a list row.
+                if (newValue == null && oldValue != null && !oldValue.isRecycled() && (isFinishing() || isClear)) {
                     oldValue.recycle();
                 }
             }
@@ -209,6 +211,7 @@ public class SystemAlbumActivity extends AppCompatActivity {
             }
 
         }
+        cursor.close();
 
         return true;
     }
