@@ -225,6 +225,23 @@ public class EditorTest extends AppTest {
     }
 
     @Test
+    public void editorWithoutAPictureFinishes() throws Exception {
+        File text = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "not-a-picture.jpg");
+        Files.write(text.toPath(), new byte[]{1, 2, 3});
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PictureEditActivity.class);
+        assertTrue(Robolectric.buildActivity(PictureEditActivity.class, new Intent(intent).putExtra("ImagePath", text.getPath()))
+                .setup().get().isFinishing());
+        MediaUtil.getInternalCacheFileName(RuntimeEnvironment.getApplication(), "UnfinishedPicture.png").delete();
+        assertTrue(Robolectric.buildActivity(PictureEditActivity.class, new Intent(intent).putExtra("IsNewEditor", false))
+                .setup().get().isFinishing());
+        // a tool's result comes back but the cached picture is gone
+        openEditor(300, 200);
+        MediaUtil.getInternalCacheFileName(RuntimeEnvironment.getApplication(), "UnfinishedPicture.png").delete();
+        useTool(R.id.btn_tailor, TailorActivity.class, 1, new Intent().putExtra("IsRefreshBackPicture", true));
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
     public void compsStayInsideTheContainer() throws Exception {
         openEditor(1000, 800);
         CompLayout sticker = addSticker("stickers/s01.png", "i_s01.png");

@@ -104,6 +104,15 @@ public class ShareTest extends AppTest {
     }
 
     @Test
+    public void completeAfterAShareIsAPlainSave() throws Exception {
+        PictureEditActivity editor = shareFromEditor(R.id.share_weixin);
+        editor.findViewById(R.id.btn_complete).performClick();
+        idleUntil(() -> editor.findViewById(R.id.save_progress_bar).getVisibility() == View.GONE);
+        AlertDialog saved = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("继续编辑", saved.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
     public void qqAndQzoneShareTheLocalPicture() throws Exception {
         PictureEditActivity editor = shareFromEditor(R.id.share_qq);
         assertEquals("shareToQQ cflag=2 imageLocalUrl=" + savedPath(editor), lastLog("TencentStandIn"));

@@ -241,8 +241,8 @@ public class CompLayout extends FrameLayout {
 		PointF pointF = getTopLeftOnScreen(container);
 		float [] centerPoints = {getWidth() / 2, getHeight() / 2};
 		getMatrix().mapPoints(centerPoints);
-		mCenter.x = centerPoints[0] + pointF.x;
-		mCenter.y = centerPoints[1] + pointF.y;
+		mCenter.x = centerPoints[0] + pointF.x - mRootXY.x;
+		mCenter.y = centerPoints[1] + pointF.y - mRootXY.y;
 	}
 
 	/**
@@ -494,8 +494,9 @@ public class CompLayout extends FrameLayout {
 	 * @return 组件完整转置
 	 */
 	public Matrix getCompMatrix() {
-		// The image view's transform (the mirror flip) first, then the view's own.
-		Matrix matrix = getMatrix();
+		// The image view's transform (the mirror flip) first, then the view's own, on a copy that
+		// leaves the view's matrix as it is.
+		Matrix matrix = new Matrix(getMatrix());
 		matrix.preConcat(mImgView.getMatrix());
 		return matrix;
 	}

@@ -422,10 +422,12 @@ public class PaintActivity extends AppCompatActivity {
         mPreview = (ImageView) findViewById(R.id.preview_view);
         mSeekbar = (SeekBar) findViewById(R.id.seek_bar);
 
-        mImage = MediaUtil.loadImageFromCache(this, "UnfinishedPicture.png").copy(Bitmap.Config.ARGB_8888, true);
+        mImage = MediaUtil.loadImageFromCache(this, "UnfinishedPicture.png");
         if (mImage == null) {
             finish();
+            return;
         }
+        mImage = mImage.copy(Bitmap.Config.ARGB_8888, true);
         mImage.setHasAlpha(true);
         // Strokes are only ever drawn on mCanvasImage, never on mImage, so undo and clear read
         // mImage as the starting picture.
@@ -709,10 +711,12 @@ public class PaintActivity extends AppCompatActivity {
             }
         }
 
-        // At mMaxStore entries the oldest is removed before adding. The count stays at 10, and
-        // mCurrentIndex, already 9, again points at the new last entry.
+        // At mMaxStore entries the oldest joins the next one before adding, so undo still replays
+        // it. The count stays at 10, and mCurrentIndex, already 9, again points at the new last
+        // entry.
         if (mStoredFiles.size() >= mMaxStore) {
-            mStoredFiles.remove(0);
+            ArrayList<Operator> oldest = mStoredFiles.remove(0);
+            mStoredFiles.get(0).addAll(0, oldest);
             mStoredFiles.add(mOptList);
         } else {
             mStoredFiles.add(mOptList);

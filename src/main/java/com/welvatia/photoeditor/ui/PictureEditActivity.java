@@ -242,25 +242,31 @@ public class PictureEditActivity extends AppCompatActivity {
                 Boolean isNewEditor = getIntent().getBooleanExtra("IsNewEditor", true);
                 if (!isNewEditor) {
                     mBackPicture = MediaUtil.loadImageFromCache(PictureEditActivity.this, "UnfinishedPicture.png");
-                    if (mBackPicture == null)
+                    if (mBackPicture == null) {
                         finish();
+                        return;
+                    }
                     mBackPicture.setHasAlpha(true);
                 }
                 else {
                     String imagePath = getIntent().getStringExtra("ImagePath");
                     if (imagePath == null) {
                         finish();
+                        return;
                     }
                     mBackPicture = MediaUtil.loadSelfScalePicture(imagePath, width, height);
-                    mBackPicture.setHasAlpha(true);
-                    if (mBackPicture == null)
+                    if (mBackPicture == null) {
                         finish();
+                        return;
+                    }
+                    mBackPicture.setHasAlpha(true);
                     // loadBackPicture reloads from this same cache name when an editor returns.
                     MediaUtil.savePNGImageToCache(PictureEditActivity.this, mBackPicture, "UnfinishedPicture.png");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 finish();
+                return;
             }
 
             // All four layers take the picture's pixel size, so view coordinates line up with the
@@ -289,6 +295,8 @@ public class PictureEditActivity extends AppCompatActivity {
     View.OnClickListener completeOnClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            // A plain save: a share target chosen before does not apply to it.
+            mShareId = 0;
             beginComposite();
         }
     };
@@ -532,8 +540,10 @@ public class PictureEditActivity extends AppCompatActivity {
         int oldHeight = mBackPicture.getHeight();
         mBackPicture.recycle();
         mBackPicture = MediaUtil.loadImageFromCache(this, "UnfinishedPicture.png");
-        if (mBackPicture == null)
+        if (mBackPicture == null) {
             finish();
+            return;
+        }
         ViewUtil.changeViewSize(mCompsContainer, mBackPicture.getWidth(), mBackPicture.getHeight());
         ViewUtil.changeViewSize(mBackPictureView, mBackPicture.getWidth(), mBackPicture.getHeight());
         ViewUtil.changeViewSize(mBackView, mBackPicture.getWidth(), mBackPicture.getHeight());

@@ -249,17 +249,18 @@ public class StickerActivity extends AppCompatActivity implements
                             if (!file.exists()) {
                                 // Remembers which download is awaited, so responses for earlier
                                 // taps or timed-out requests are ignored.
-                                mDowndingFile = new File(file.getAbsolutePath());
+                                final File downloading = new File(file.getAbsolutePath());
+                                mDowndingFile = downloading;
                                 mProgressBar.setVisibility(View.VISIBLE);
 
-                                // Gives the download 10 seconds. If the bar is still up, the
-                                // failure is reported and the awaited file is cleared, so a late
-                                // response does nothing.
+                                // Gives the download 10 seconds. If it is still the awaited one
+                                // and the bar is still up, the failure is reported and the
+                                // awaited file is cleared, so a late response does nothing.
                                 new Handler().postDelayed(new Runnable() {
 
                                     @Override
                                     public void run() {
-                                        if (mProgressBar.getVisibility() == View.VISIBLE) {
+                                        if (mDowndingFile == downloading && mProgressBar.getVisibility() == View.VISIBLE) {
                                             Toast.makeText(
                                                     StickerActivity.this,
                                                     StickerActivity.this.getResources()

@@ -370,7 +370,10 @@ public class TailorActivity extends AppCompatActivity {
                         (int) mCutAreaSize.height, mCenterWidth, mCenterHeight);
                 dst = Bitmap.createScaledBitmap(bitmap,
                         (int) (mCutAreaSize.width * scale), (int) (mCutAreaSize.height * scale), true);
-                bitmap.recycle();
+                // At scale 1 the same bitmap comes back, and it is still to be saved.
+                if (dst != bitmap) {
+                    bitmap.recycle();
+                }
             }
             MediaUtil.savePNGImageToCache(TailorActivity.this, dst, "UnfinishedPicture.png");
             dst.recycle();

@@ -218,6 +218,7 @@ public class TextActivity extends AppCompatActivity {
     View.OnClickListener confirmOnClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            boolean isLoadText = true;
             try {
                 // The drawing cache must be enabled and built before getDrawingCache returns the
                 // rendered text.
@@ -237,9 +238,11 @@ public class TextActivity extends AppCompatActivity {
                 bm.recycle();
             } catch (Exception e) {
                 e.printStackTrace();
+                // no text image was written, so the editor gets none to load
+                isLoadText = false;
             }
             Intent intent = getIntent();
-            intent.putExtra("IsLoadText", true);
+            intent.putExtra("IsLoadText", isLoadText);
             // Sent back in the same string form that onCreate accepts under TextViewAttr.
             intent.putExtra("TextViewAttr", mAttr.toString());
             setResult(2, intent);

@@ -201,10 +201,12 @@ public class TransparentActivity extends AppCompatActivity{
 
 	private void initData(){
 	   mQueue=Volley.newRequestQueue(this);
-		mImage= MediaUtil.loadImageFromCache(this,"UnfinishedPicture.png").copy(Bitmap.Config.ARGB_8888,true);
+		mImage= MediaUtil.loadImageFromCache(this,"UnfinishedPicture.png");
 		if(mImage==null) {
 			finish();
+			return;
 		}
+		mImage=mImage.copy(Bitmap.Config.ARGB_8888,true);
 		mImage.setHasAlpha(true);
 		// Strokes are drawn only into mCanvasImage through mCanvas. mImage is only read, as the
 		// source for clear() and for rebuilding in undo().
@@ -233,6 +235,13 @@ public class TransparentActivity extends AppCompatActivity{
 		mSeekbar.setOnSeekBarChangeListener(seekBarChangeListener);
 		mBgListView.getViewTreeObserver().addOnGlobalLayoutListener(scrollOnGlobalListener);
 		setSeekBarDefault();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The request queue's threads end with the activity.
+		mQueue.stop();
 	}
 
 	@Override
@@ -416,13 +425,14 @@ public class TransparentActivity extends AppCompatActivity{
 					if(file==mBackFile) return;
 					if(!file.exists()){
 						// mDowndingFile marks the pending download. A later click replaces it, and
-						// the 10 s timeout clears it, so a response for any other path is ignored.
-						mDowndingFile=new File(file.getAbsolutePath());
+						// its own 10 s timeout clears it, so a response for any other path is ignored.
+						final File downloading=new File(file.getAbsolutePath());
+						mDowndingFile=downloading;
 						mProgressBar.setVisibility(View.VISIBLE);
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								if(mProgressBar.getVisibility()==ImageView.VISIBLE) {
+								if(mDowndingFile==downloading && mProgressBar.getVisibility()==ImageView.VISIBLE) {
 									Toast.makeText(TransparentActivity.this, getResources().getString(R.string.download_fail), Toast.LENGTH_LONG).show();
 									mProgressBar.setVisibility(ImageView.GONE);
 									mDowndingFile=null;
@@ -511,8 +521,8 @@ public class TransparentActivity extends AppCompatActivity{
 
 	/**
 	 * Redo entries after mCurrentIndex are dropped first, then the history is capped at mMaxStore.
-	 * When full, the oldest entry is dropped and the index stays put. For example, index 9 with
-	 * size 10 stays at index 9 with size 10.
+	 * When full, the oldest entry joins the next one, so undo still replays it, and the index stays
+	 * put. For example, index 9 with size 10 stays at index 9 with size 10.
 	 */
 	private void store(){
 		if(mStoredOPT.size()>mCurrentIndex+1) {
@@ -522,7 +532,8 @@ public class TransparentActivity extends AppCompatActivity{
 			}
 		}
 		if(mStoredOPT.size()>=mMaxStore){
-			mStoredOPT.remove(0);
+			ArrayList<Operator> oldest=mStoredOPT.remove(0);
+			mStoredOPT.get(0).addAll(0,oldest);
 			mStoredOPT.add(mOptList);
 		}
 		else{

@@ -136,6 +136,13 @@ public class ToolsTest extends AppTest {
     }
 
     @Test
+    public void toolsWithoutTheCachedPictureFinish() {
+        MediaUtil.getInternalCacheFileName(RuntimeEnvironment.getApplication(), "UnfinishedPicture.png").delete();
+        assertTrue(Robolectric.buildActivity(PaintActivity.class).create().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(TransparentActivity.class).create().get().isFinishing());
+    }
+
+    @Test
     public void tailorScaleIsClampedAndCancelKeepsThePicture() throws Exception {
         TailorActivity tailor = open(TailorActivity.class, picture(300, 200), new Intent());
         View image = tailor.findViewById(R.id.image_view);
@@ -309,7 +316,8 @@ public class ToolsTest extends AppTest {
         assertEquals(R.drawable.button22_d, resId(undo));
         assertEquals(0, (int) ReflectionHelpers.getField(paint, "mCurrentIndex"));
         canvas = (Bitmap) ReflectionHelpers.getField(paint, "mCanvasImage");
-        // the first kept stroke is the third one (y 17): its cell 40..60 x 0..20 turns blue
+        // the first entry holds the strokes that left the history, up to the third one (y 17): its
+        // cell 40..60 x 0..20 turns blue
         assertTrue(near(Color.BLUE, canvas.getPixel(42, 15)));
 
         paint.findViewById(R.id.btn_cancel).performClick();
@@ -380,6 +388,20 @@ public class ToolsTest extends AppTest {
     }
 
     @Test
+    public void transparencyUndoAfterAFullHistoryTakesBackOneStroke() throws Exception {
+        TransparentActivity tool = open(TransparentActivity.class, picture(100, 80), new Intent());
+        View image = tool.findViewById(R.id.image);
+        stroke(image, 10, 10);
+        for (int i = 0; i < 10; i++) {
+            stroke(image, 90, 70);
+        }
+        tool.findViewById(R.id.btn_up).performClick();
+        Bitmap canvas = (Bitmap) ReflectionHelpers.getField(tool, "mCanvasImage");
+        assertEquals(0, Color.alpha(canvas.getPixel(10, 10)));
+        assertEquals(0, Color.alpha(canvas.getPixel(90, 70)));
+    }
+
+    @Test
     public void transparencyDownloadTimesOutAndCancelReturnsNoRefresh() throws Exception {
         storeConfig();
         TransparentActivity tool = open(TransparentActivity.class, picture(100, 80), new Intent());
@@ -391,7 +413,12 @@ public class ToolsTest extends AppTest {
             list.performItemClick(list.getChildAt(1), 1, 1);
             View progress = tool.findViewById(R.id.download_progress_bar);
             assertEquals(View.VISIBLE, progress.getVisibility());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            // a second pick waits its own 10 s, past the first one's
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertEquals(View.VISIBLE, progress.getVisibility());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             assertEquals(View.GONE, progress.getVisibility());
             assertEquals(tool.getString(R.string.download_fail), ShadowToast.getTextOfLatestToast());
             assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
