@@ -416,9 +416,11 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
         @Override
         protected void onPostExecute(Drawable[] drawables) {
             // A null first drawable means the file was missing or could not be decoded. The task
-            // slot is freed and a waiting position is started.
+            // slot is freed, the cell waits again for a later load, and a waiting position is
+            // started.
             if (drawables[0] == null) {
                 taskCollection.remove(mPosition);
+                mViews[mPosition].setTag(Integer.valueOf(-2));
 
                 cancel(true);
             } else {
