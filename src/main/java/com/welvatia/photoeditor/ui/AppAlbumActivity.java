@@ -20,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.welvatia.photoeditor.PEConfig;
 import com.welvatia.photoeditor.R;
 
 import java.io.File;
@@ -248,10 +249,10 @@ public class AppAlbumActivity extends AppCompatActivity
                 else
                 {
                     Intent intent = new Intent(AppAlbumActivity.this, GifPreviewActivity.class);
-                    // Request code 4 must match the case handled in onActivityResult.
+                    // The request code must match the case handled in onActivityResult.
                     intent.putExtra("PreviewFiles", mThumbFiles);
                     intent.putExtra("Position", position);
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, PEConfig.OpenGifPreview);
                 }
             }
         });
@@ -288,7 +289,7 @@ public class AppAlbumActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode)
         {
-            case 4:
+            case PEConfig.OpenGifPreview:
             {
                 // The preview returns the file the user chose to delete. It is deleted here and
                 // the grid is rebuilt.

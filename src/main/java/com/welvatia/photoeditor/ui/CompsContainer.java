@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
+import com.welvatia.photoeditor.PEConfig;
 import com.welvatia.photoeditor.R;
 
 import java.io.File;
@@ -134,7 +135,7 @@ public class CompsContainer extends RelativeLayout implements CompLayout.OnCallb
 			intent.putExtra("TextCompTag", (String) comp.getTag());
 			intent.putExtra("TextViewAttr", attr);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			((Activity) mContext).startActivityForResult(intent, 2);
+			((Activity) mContext).startActivityForResult(intent, PEConfig.OpenTextEditor);
 		}
 	}
 	

@@ -26,6 +26,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.welvatia.photoeditor.PEConfig;
 import com.welvatia.photoeditor.R;
 import com.welvatia.photoeditor.thirdpart.Giffle;
 import com.welvatia.photoeditor.thirdpart.TencentLoginUiListener;
@@ -311,7 +312,7 @@ public class PictureEditActivity extends AppCompatActivity {
             intent.putExtra("BackPictureTraslateX", mBackTranslateX);
             intent.putExtra("BackPictureTraslateY", mBackTranslateY);
             intent.putExtra("BackPictureRotation", mBackRotation);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, PEConfig.OpenTailor);
         }
     };
 
@@ -319,7 +320,7 @@ public class PictureEditActivity extends AppCompatActivity {
         @Override
         public void onClick(View view) {
             Intent intent = new Intent(PictureEditActivity.this, StickerActivity.class);
-            startActivityForResult(intent, 6);
+            startActivityForResult(intent, PEConfig.OpenSticker);
         }
     };
     View.OnClickListener transparentOnClick = new View.OnClickListener() {
@@ -331,7 +332,7 @@ public class PictureEditActivity extends AppCompatActivity {
             intent.putExtra("BackPictureTraslateX", mBackTranslateX);
             intent.putExtra("BackPictureTraslateY", mBackTranslateY);
             intent.putExtra("BackPictureRotation", mBackRotation);
-            startActivityForResult(intent, 5);
+            startActivityForResult(intent, PEConfig.OpenTransparent);
 
         }
     };
@@ -348,7 +349,7 @@ public class PictureEditActivity extends AppCompatActivity {
             intent.putExtra("BackPictureTraslateX", mBackTranslateX);
             intent.putExtra("BackPictureTraslateY", mBackTranslateY);
             intent.putExtra("BackPictureRotation", mBackRotation);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, PEConfig.OpenTextEditor);
         }
     };
     View.OnClickListener painterOnClick = new View.OnClickListener() {
@@ -360,7 +361,7 @@ public class PictureEditActivity extends AppCompatActivity {
             intent.putExtra("BackPictureTraslateX", mBackTranslateX);
             intent.putExtra("BackPictureTraslateY", mBackTranslateY);
             intent.putExtra("BackPictureRotation", mBackRotation);
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, PEConfig.OpenPainter);
         }
     };
     /**
@@ -449,14 +450,14 @@ public class PictureEditActivity extends AppCompatActivity {
             }
         }
         // Output is capped at 8 frames; a 20-frame sticker contributes only its frames 0 to 7.
-        if (maxFrameNumbers > 8)
-            maxFrameNumbers = 8;
+        if (maxFrameNumbers > PEConfig.MaxGifFrameNumbers)
+            maxFrameNumbers = PEConfig.MaxGifFrameNumbers;
         mIsGif = (maxFrameNumbers > 1);
         int backPicWidth = mBackPicture.getWidth();
         int backPicHeight = mBackPicture.getHeight();
         float scale;
         if (mIsGif)
-            scale = MediaUtil.getAdjustScaleByPixel(mBackPicture, 250000);
+            scale = MediaUtil.getAdjustScaleByPixel(mBackPicture, PEConfig.MaxGifPixels);
         else
             scale = 1;
         Bitmap[] bitmaps = new Bitmap[maxFrameNumbers];
@@ -636,15 +637,14 @@ public class PictureEditActivity extends AppCompatActivity {
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
-        // Request codes match the launching click: 1 tailor, 2 text, 3 painter, 5 transparent, 6
-        // sticker.
+        // Request codes are the PEConfig.Open* code of the launching click.
         switch(requestCode) {
-            case 1: {
+            case PEConfig.OpenTailor: {
                 if (data != null)
                     mIsRefreshPicture = data.getBooleanExtra("IsRefreshBackPicture", false);
                 break;
             }
-            case 2: {
+            case PEConfig.OpenTextEditor: {
                 if (data != null) {
                     boolean isLoadText = data.getBooleanExtra("IsLoadText", false);
                     if (isLoadText) {
@@ -661,12 +661,12 @@ public class PictureEditActivity extends AppCompatActivity {
                 }
                 // falls through to also pick up the back picture refresh flag
             }
-            case 3: {
+            case PEConfig.OpenPainter: {
                 if (data != null)
                     mIsRefreshPicture = data.getBooleanExtra("IsRefreshBackPicture", false);
                 break;
             }
-            case 5: {
+            case PEConfig.OpenTransparent: {
                 if (data != null) {
                     mIsRefreshPicture = data.getBooleanExtra("IsRefreshBackPicture", false);
                     // A missing back file means the back is not refreshed. The transform fields
@@ -680,7 +680,7 @@ public class PictureEditActivity extends AppCompatActivity {
                 }
                 break;
             }
-            case 6: {
+            case PEConfig.OpenSticker: {
                 if (data != null) {
                     File file = (File) data.getSerializableExtra("CompFile");
                     if (file != null && file.exists()) {

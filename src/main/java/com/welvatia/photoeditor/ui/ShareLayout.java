@@ -21,8 +21,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welvatia.photoeditor.PEApplication;
+import com.welvatia.photoeditor.PEConfig;
 import com.welvatia.photoeditor.R;
 import com.welvatia.photoeditor.thirdpart.SinaAuthListener;
+import com.welvatia.photoeditor.thirdpart.SinaConstants;
 import com.welvatia.photoeditor.thirdpart.TencentLoginUiListener;
 import com.welvatia.photoeditor.thirdpart.TencentShareUiListener;
 import com.welvatia.photoeditor.thirdpart.WeiXinCallBack;
@@ -99,11 +101,11 @@ public class ShareLayout extends LinearLayout implements TencentLoginUiListener.
 			mHandler = new ShareHandle(this);
 			//创建腾讯分享实例
 			if(mApp.mTencent ==null){
-				mApp.mTencent = Tencent.createInstance("YOUR_TENCENT_APP_ID", context.getApplicationContext());
+				mApp.mTencent = Tencent.createInstance(PEConfig.TencentAppId, context.getApplicationContext());
 			}
 			//创建微信分享实例
-			mApp.mWeChatApi =WXAPIFactory.createWXAPI(mContext, "YOUR_WECHAT_APP_ID");
-			mApp.mWeChatApi.registerApp("YOUR_WECHAT_APP_ID");
+			mApp.mWeChatApi =WXAPIFactory.createWXAPI(mContext, PEConfig.WeChatAppId);
+			mApp.mWeChatApi.registerApp(PEConfig.WeChatAppId);
 			// Routes WeChat responses to weixinOnResp. The most recently constructed ShareLayout
 			// receives them.
 			mApp.mWeiXinCallBack=this;
@@ -263,7 +265,7 @@ public class ShareLayout extends LinearLayout implements TencentLoginUiListener.
                 }
                 
                 if (null != bitmap) {
-    			WeiboParameters params = new WeiboParameters("YOUR_SINA_APP_KEY");
+    			WeiboParameters params = new WeiboParameters(SinaConstants.APP_KEY);
     	        params.put("access_token", mApp.mSinaToken.getToken());
     	        params.put("status", "来自AOAO");
     	        params.put("visible", "0");
@@ -297,7 +299,7 @@ public class ShareLayout extends LinearLayout implements TencentLoginUiListener.
     }
 	
 	private void loginWeibo() {
-		mAuthInfo = new AuthInfo(mContext, "YOUR_SINA_APP_KEY", "https://api.weibo.com/oauth2/default.html", "");
+		mAuthInfo = new AuthInfo(mContext, SinaConstants.APP_KEY, SinaConstants.REDIRECT_URL, SinaConstants.SCOPE);
 		//SSO 授权
         mSsoHandler = new SsoHandler((Activity)mContext, mAuthInfo);
         mSsoHandler.authorize(new SinaAuthListener(this));

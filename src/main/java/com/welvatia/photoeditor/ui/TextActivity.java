@@ -276,7 +276,7 @@ public class TextActivity extends AppCompatActivity {
             // Cycles through the asset fonts and then back to -1, which means the default
             // typeface. With no fonts, length - 1 is -1, so the index stays at the default.
             if (mAttr.textType == mFontName.length - 1) {
-                mAttr.textType = -1;
+                mAttr.textType = TextEditorAttr.sNormalType;
             } else {
                 mAttr.textType++;
             }
@@ -289,8 +289,8 @@ public class TextActivity extends AppCompatActivity {
         public void onClick(View v) {
             // Text size moves in steps of 3 sp and is clamped to 8..30. For example, 28 goes to
             // 30, and 10 goes down to 8.
-            if (mAttr.textSize < 30) {
-                mAttr.textSize = Math.min(mAttr.textSize + 3, 30);
+            if (mAttr.textSize < TextEditorAttr.sMaxTextSize) {
+                mAttr.textSize = Math.min(mAttr.textSize + 3, TextEditorAttr.sMaxTextSize);
                 mTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, mAttr.textSize);
             }
         }
@@ -299,8 +299,8 @@ public class TextActivity extends AppCompatActivity {
     View.OnClickListener reduceTextOnClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (mAttr.textSize > 8) {
-                mAttr.textSize = Math.max(mAttr.textSize - 3, 8);
+            if (mAttr.textSize > TextEditorAttr.sMinTextSize) {
+                mAttr.textSize = Math.max(mAttr.textSize - 3, TextEditorAttr.sMinTextSize);
                 mTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, mAttr.textSize);
             }
         }
@@ -322,9 +322,9 @@ public class TextActivity extends AppCompatActivity {
         public void onClick(View v) {
             // Stroke width moves in steps of 0.4 and is clamped to 0..2. The clamps keep float
             // drift from leaving the range, for example 1.8 + 0.4 ends at exactly 2.
-            if (mAttr.boundSize >= 2f)
+            if (mAttr.boundSize >= TextEditorAttr.sMaxBoundSize)
                 return;
-            mAttr.boundSize = Math.min(mAttr.boundSize + 0.4f, 2f);
+            mAttr.boundSize = Math.min(mAttr.boundSize + 0.4f, TextEditorAttr.sMaxBoundSize);
             setBound();
         }
     };
@@ -332,9 +332,9 @@ public class TextActivity extends AppCompatActivity {
     View.OnClickListener reduceBoundOnClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (mAttr.boundSize <= 0f)
+            if (mAttr.boundSize <= TextEditorAttr.sMinBoundSize)
                 return;
-            mAttr.boundSize = Math.max(mAttr.boundSize - 0.4f, 0f);
+            mAttr.boundSize = Math.max(mAttr.boundSize - 0.4f, TextEditorAttr.sMinBoundSize);
             setBound();
         }
     };
