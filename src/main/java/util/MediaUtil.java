@@ -81,31 +81,31 @@ public class MediaUtil {
 
     public static File saveJPEGImageToCache(Context context, Bitmap bitmap, String fileName) {
         // The file is returned even when writing failed, so it may be missing or incomplete.
-        File fos = getInternalCacheFileName(context, fileName);
-        try (FileOutputStream fs = new FileOutputStream(fos)) {
+        File file = getInternalCacheFileName(context, fileName);
+        try (FileOutputStream fs = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fs);
             fs.flush();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return fos;
+        return file;
     }
 
     public static File savePNGImageToCache(Context context, Bitmap bitmap, String fileName) {
-        File fos = getInternalCacheFileName(context, fileName);
-        try (FileOutputStream fs = new FileOutputStream(fos)) {
+        File file = getInternalCacheFileName(context, fileName);
+        try (FileOutputStream fs = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fs);
             fs.flush();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return fos;
+        return file;
     }
 
     public static Bitmap loadImageFromCache(Context context, String fileName) {
-        File fos = getInternalCacheFileName(context, fileName);
+        File file = getInternalCacheFileName(context, fileName);
         // Sample size 1 decodes at full resolution. A missing or undecodable file yields null.
-        return loadPicture(fos.getAbsolutePath(), 1);
+        return loadPicture(file.getAbsolutePath(), 1);
     }
 
     /**

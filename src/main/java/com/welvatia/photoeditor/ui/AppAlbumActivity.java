@@ -523,19 +523,19 @@ public class AppAlbumActivity extends AppCompatActivity
                     return null;
                 }
 
-                GifDrawable[] Drawables;
+                GifDrawable[] drawables;
                 if (mPosition == 0)
                 {
                     // One drawable per recorded view, in the set's iteration order, which
                     // onPostExecute follows.
-                    Drawables = new GifDrawable[mGridViewZero.size()];
+                    drawables = new GifDrawable[mGridViewZero.size()];
                 }
                 else
                 {
-                    Drawables = new GifDrawable[1];
+                    drawables = new GifDrawable[1];
                 }
 
-                for (int i = 0; i < Drawables.length; i++)
+                for (int i = 0; i < drawables.length; i++)
                 {
                     GifDrawable drawable = null;
                     try
@@ -576,17 +576,17 @@ public class AppAlbumActivity extends AppCompatActivity
                         }
                     }
 
-                    Drawables[i] = drawable;
+                    drawables[i] = drawable;
                 }
 
-                return Drawables;
+                return drawables;
             }
 
             @Override
-            protected void onPostExecute(GifDrawable[] Drawables)
+            protected void onPostExecute(GifDrawable[] drawables)
             {
                 // Visibility is checked again because the grid may have scrolled while decoding.
-                if (!isPositionValid() || Drawables == null)
+                if (!isPositionValid() || drawables == null)
                 {
                     cancel(true);
                     taskCollection.remove(this);
@@ -603,9 +603,9 @@ public class AppAlbumActivity extends AppCompatActivity
                         GifImageView ivZero = it.next();
                         // A filled view leaves the set so later loads skip it. Views without a
                         // drawable stay in the set for the next pass.
-                        if (Drawables.length > i && Drawables[i] != null)
+                        if (drawables.length > i && drawables[i] != null)
                         {
-                            ivZero.setImageDrawable(Drawables[i]);
+                            ivZero.setImageDrawable(drawables[i]);
                             removelist.add(ivZero);
                         }
                         ++i;
@@ -616,12 +616,12 @@ public class AppAlbumActivity extends AppCompatActivity
                         mGridViewZero.remove(removelist.get(j));
                     }
                 }
-                else if (Drawables[0] != null)
+                else if (drawables[0] != null)
                 {
                     // The drawable goes to whichever view is currently registered for this
                     // position. Its tag stays 0, so a failed load is retried only after getView
                     // rebinds the view.
-                    mGifViewsList[mPosition].setImageDrawable(Drawables[0]);
+                    mGifViewsList[mPosition].setImageDrawable(drawables[0]);
                 }
 
                 cancel(true);

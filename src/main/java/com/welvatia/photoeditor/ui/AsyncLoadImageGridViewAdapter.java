@@ -483,12 +483,12 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
         return mMaxCount;
     }
 
-    private Drawable[] readSource(int mPosition) {
+    private Drawable[] readSource(int position) {
         Drawable ds[];
-        File file = mFiles[mPosition];
+        File file = mFiles[position];
         // A position-0 GIF decodes one GifDrawable for each registered view and skips the cache. A
         // decode failure leaves that entry null.
-        if (mPosition == 0 && FileUtil.getFileSuffix(file).equals("gif") ) {
+        if (position == 0 && FileUtil.getFileSuffix(file).equals("gif") ) {
             ds = new GifDrawable[mGridViewZero.size()];
             for (int i = 0; i < ds.length; i++) {
                 try {
@@ -518,7 +518,7 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
 
                 // A GifDrawable for position 0 is never cached, because each position-0 view needs
                 // its own instance.
-                if (drawable != null && !(drawable instanceof GifDrawable && mPosition == 0)) {
+                if (drawable != null && !(drawable instanceof GifDrawable && position == 0)) {
                     putCacheDrawable(file, drawable);
                 }
 

@@ -71,18 +71,18 @@ public class AsyncLoadImageListViewAdapter extends BaseAdapter implements
 	HashSet<GifImageView> mZeroViews = new HashSet<pl.droidsonroids.gif.GifImageView>();
 
 	public AsyncLoadImageListViewAdapter(Context context, RequestQueue queue,
-			AdapterView<ListAdapter> gridView, OnGetViewListener li,
+			AdapterView<ListAdapter> listView, OnGetViewListener listener,
 			List<? extends Map<String, ?>> data, int resource, String[] from,
 			int[] to, FileDrawableLru<File, Drawable> cache) {
 		super();
 		this.mContext = context;
 		this.mQueue = queue;
-		this.mAbsListView = gridView;
+		this.mAbsListView = listView;
 		this.mData = data;
 		this.mResource = resource;
 		this.mFrom = from;
 		this.mTo = to;
-		mListener = li;
+		mListener = listener;
 		mCache = cache;
 		if (mAbsListView instanceof AbsListView) {
 			((AbsListView) mAbsListView).setOnScrollListener(this);
@@ -296,11 +296,11 @@ public class AsyncLoadImageListViewAdapter extends BaseAdapter implements
 	 * Marks each visible row that still needs an image as loading, then either downloads it or
 	 * decodes the existing file. Any exception ends the whole pass.
 	 */
-	private int loadPictures(int mFirstVisibleItem, int mVisibleItemCount) {
+	private int loadPictures(int firstVisibleItem, int visibleItemCount) {
 		int loadCount = 0;
 		try {
-			for (int i = mFirstVisibleItem; i < mFirstVisibleItem
-					+ mVisibleItemCount && i < mData.size(); i++) {
+			for (int i = firstVisibleItem; i < firstVisibleItem
+					+ visibleItemCount && i < mData.size(); i++) {
 				Log.e("--", i + " " + mAbsListView.getHeight());
 				GifImageView view = mViews[i];
 				if (view == null || view.getTag() == null

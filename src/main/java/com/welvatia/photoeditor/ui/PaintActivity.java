@@ -96,7 +96,7 @@ public class PaintActivity extends AppCompatActivity {
      */
     private final int mMaxStore = 10;
 
-    private LinkedList<ArrayList<Operator>> mStoredFiles = new LinkedList<>();
+    private LinkedList<ArrayList<Operator>> mStoredOPT = new LinkedList<>();
 
     private int mCurrentIndex = -1;
 
@@ -341,7 +341,7 @@ public class PaintActivity extends AppCompatActivity {
         public void onClick(View v) {
             if (redo()) {
                 mBtnBack.setImageResource(R.drawable.button22_d);
-                if (mCurrentIndex + 1 >= mStoredFiles.size()) {
+                if (mCurrentIndex + 1 >= mStoredOPT.size()) {
                     mBtnForward.setImageResource(R.drawable.button23_u);
                 }
             }
@@ -645,11 +645,11 @@ public class PaintActivity extends AppCompatActivity {
             Bitmap b = Bitmap.createScaledBitmap(mClearBitmap, (int) (mClearBitmap.getWidth() * scale),
                     (int) (mClearBitmap.getHeight() * scale), false).copy(Bitmap.Config.ARGB_8888, true);
             b.setHasAlpha(true);
-            Canvas c = new Canvas(b);
-            Paint p1 = new Paint();
-            p1.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+            Canvas brushCanvas = new Canvas(b);
+            Paint brushPaint = new Paint();
+            brushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             // The offsets line up the brush center with rect's center in image coordinates.
-            c.drawBitmap(mImage, b.getWidth() / 2 - rect.centerX(), b.getHeight() / 2 - rect.centerY(), p1);
+            brushCanvas.drawBitmap(mImage, b.getWidth() / 2 - rect.centerX(), b.getHeight() / 2 - rect.centerY(), brushPaint);
             mCanvas.drawBitmap(b, rect.centerX() - b.getWidth() / 2, rect.centerY() - b.getHeight() / 2, mPaint);
             // One temporary bitmap per stamp, released right away.
             b.recycle();
@@ -705,21 +705,21 @@ public class PaintActivity extends AppCompatActivity {
      */
     private void store() {
         // drop every redo entry after the current position
-        if (mStoredFiles.size() > mCurrentIndex + 1) {
-            for (int i = mStoredFiles.size() - 1; i > mCurrentIndex; i--) {
-                mStoredFiles.remove(i);
+        if (mStoredOPT.size() > mCurrentIndex + 1) {
+            for (int i = mStoredOPT.size() - 1; i > mCurrentIndex; i--) {
+                mStoredOPT.remove(i);
             }
         }
 
         // At mMaxStore entries the oldest joins the next one before adding, so undo still replays
         // it. The count stays at 10, and mCurrentIndex, already 9, again points at the new last
         // entry.
-        if (mStoredFiles.size() >= mMaxStore) {
-            ArrayList<Operator> oldest = mStoredFiles.remove(0);
-            mStoredFiles.get(0).addAll(0, oldest);
-            mStoredFiles.add(mOptList);
+        if (mStoredOPT.size() >= mMaxStore) {
+            ArrayList<Operator> oldest = mStoredOPT.remove(0);
+            mStoredOPT.get(0).addAll(0, oldest);
+            mStoredOPT.add(mOptList);
         } else {
-            mStoredFiles.add(mOptList);
+            mStoredOPT.add(mOptList);
             ++mCurrentIndex;
         }
     }
@@ -741,7 +741,7 @@ public class PaintActivity extends AppCompatActivity {
         mCanvasImage = Bitmap.createBitmap(mImage);
         mCanvas.setBitmap(mCanvasImage);
         for (int i = 0; i < mCurrentIndex; i++) {
-            ArrayList<Operator> optList = mStoredFiles.get(i);
+            ArrayList<Operator> optList = mStoredOPT.get(i);
             for (int j = 0; j < optList.size(); j++) {
                 Operator opt = optList.get(j);
                 Log.e("move", opt.start.x + " " + opt.start.y + " - " + opt.end.x + " " + opt.end.y);
@@ -768,11 +768,11 @@ public class PaintActivity extends AppCompatActivity {
      * entries 0 to mCurrentIndex. Returns false when no entry follows.
      */
     private boolean redo() {
-        if (mCurrentIndex + 1 >= mStoredFiles.size()) {
+        if (mCurrentIndex + 1 >= mStoredOPT.size()) {
             return false;
         }
 
-        ArrayList<Operator> optList = mStoredFiles.get(mCurrentIndex + 1);
+        ArrayList<Operator> optList = mStoredOPT.get(mCurrentIndex + 1);
         for (int j = 0; j < optList.size(); j++) {
             Operator opt = optList.get(j);
             Log.e("redo", mTouchStart.x + " " + mTouchStart.y);

@@ -375,31 +375,31 @@ public class PictureEditActivity extends AppCompatActivity {
         // Two extra slots hold the background and the base picture ahead of the comps.
         int[] frameNumbers = new int[compsNumber + 2];
         int maxFrameNumbers = 1;
-        Drawable mBackDrawable = null;
+        Drawable backDrawable = null;
         // Becomes the shortest frame duration over all GIF layers and is used as the delay for
         // every output frame. The 60000 start only matters when no GIF is present.
         int minDuring = 60000;
         Drawable[] drawables = new Drawable[compsNumber + 2];
         Matrix[] matrixes = new Matrix[compsNumber + 2];
-        mBackDrawable = mBackView.getDrawable();
-        if (mBackDrawable != null) {
-            if (mBackDrawable instanceof GifDrawable) {
-                mBackDrawable = (GifDrawable) mBackDrawable;
-                drawables[0] = mBackDrawable;
-                frameNumbers[0] = ((GifDrawable) mBackDrawable).getNumberOfFrames();
+        backDrawable = mBackView.getDrawable();
+        if (backDrawable != null) {
+            if (backDrawable instanceof GifDrawable) {
+                backDrawable = (GifDrawable) backDrawable;
+                drawables[0] = backDrawable;
+                frameNumbers[0] = ((GifDrawable) backDrawable).getNumberOfFrames();
 
                 maxFrameNumbers = frameNumbers[0];
                 for (int j = 0; j < frameNumbers[0]; j++) {
-                    if (minDuring > ((GifDrawable) mBackDrawable).getFrameDuration(j))
-                        minDuring = ((GifDrawable) mBackDrawable).getFrameDuration(j);
+                    if (minDuring > ((GifDrawable) backDrawable).getFrameDuration(j))
+                        minDuring = ((GifDrawable) backDrawable).getFrameDuration(j);
                 }
             } else {
                 drawables[0] = mBackView.getDrawable();
                 frameNumbers[0] = 1;
             }
             // Frame 0 is read only for its size, to build the background matrix.
-            Bitmap bitmap = (mBackDrawable instanceof GifDrawable) ? ((GifDrawable) mBackDrawable).seekToFrameAndGet(0)
-                    : ((BitmapDrawable) mBackDrawable).getBitmap();
+            Bitmap bitmap = (backDrawable instanceof GifDrawable) ? ((GifDrawable) backDrawable).seekToFrameAndGet(0)
+                    : ((BitmapDrawable) backDrawable).getBitmap();
             // Scale and rotate around the bitmap centre, then shift by the user offset plus the
             // centring offset. For example, a 400 px wide view and a 200 px bitmap give transX =
             // 100.
@@ -408,7 +408,7 @@ public class PictureEditActivity extends AppCompatActivity {
             int transX = (mBackView.getWidth() - bitmap.getWidth()) / 2;
             int transY = (mBackView.getHeight() - bitmap.getHeight()) / 2;
             // A BitmapDrawable's bitmap is still drawn below, so only the GIF frame is released here
-            if (mBackDrawable instanceof GifDrawable)
+            if (backDrawable instanceof GifDrawable)
                 bitmap.recycle();
             mBackMatrix.reset();
             mBackMatrix.postScale(mBackScale * scale, mBackScale * scale, center.x, center.y);

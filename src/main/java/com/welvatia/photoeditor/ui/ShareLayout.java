@@ -228,8 +228,8 @@ public class ShareLayout extends LinearLayout implements TencentLoginUiListener.
         if (!mApp.mTencent.isSessionValid()) {
             loginTecent();
         }else{
-            Weibo mWeibo = new Weibo(mContext, mApp.mTencent.getQQToken());
-            mWeibo.sendPicText("来自AOAO", mPath, new TencentShareUiListener(this));
+            Weibo weibo = new Weibo(mContext, mApp.mTencent.getQQToken());
+            weibo.sendPicText("来自AOAO", mPath, new TencentShareUiListener(this));
             mProgressBar.setVisibility(View.VISIBLE);
         }
 	}
@@ -381,13 +381,13 @@ public class ShareLayout extends LinearLayout implements TencentLoginUiListener.
 		Log.d("SDKQQAgentPref", "AuthorSwitch_SDK:" + SystemClock.elapsedRealtime());
 		JSONObject response = (JSONObject) result;
         try {
-        String  mToken = response.getString("access_token");
-        String  mExpires = response.getString("expires_in");
-        String  mOpenId =response.getString("openid");
-        if (!TextUtils.isEmpty(mToken) && !TextUtils.isEmpty(mExpires)
-                && !TextUtils.isEmpty(mOpenId)) {
-            mApp.mTencent.setAccessToken(mToken, mExpires);
-            mApp.mTencent.setOpenId(mOpenId);
+        String  token = response.getString("access_token");
+        String  expires = response.getString("expires_in");
+        String  openId =response.getString("openid");
+        if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(expires)
+                && !TextUtils.isEmpty(openId)) {
+            mApp.mTencent.setAccessToken(token, expires);
+            mApp.mTencent.setOpenId(openId);
             }
         // This runs even if a field was empty. In that case isSessionValid decides whether another
         // login starts.

@@ -81,7 +81,7 @@ public class StickerActivity extends AppCompatActivity implements
     private int mGridViewHeight;//每个引擎的高度(无间距)
     private MyGridView[] mGridViews;//引擎组(可能很少)
     private AsyncLoadImageGridViewAdapter[] mAdapters;//引擎适配器组
-    private File mDowndingFile = null;//检查正在下载的文件
+    private File mDownloadingFile = null;//检查正在下载的文件
 
     private RadioButtonManager[] mBtnManager;
     private String[] mPkgListName;//包名列表
@@ -250,7 +250,7 @@ public class StickerActivity extends AppCompatActivity implements
                                 // Remembers which download is awaited, so responses for earlier
                                 // taps or timed-out requests are ignored.
                                 final File downloading = new File(file.getAbsolutePath());
-                                mDowndingFile = downloading;
+                                mDownloadingFile = downloading;
                                 mProgressBar.setVisibility(View.VISIBLE);
 
                                 // Gives the download 10 seconds. If it is still the awaited one
@@ -260,13 +260,13 @@ public class StickerActivity extends AppCompatActivity implements
 
                                     @Override
                                     public void run() {
-                                        if (mDowndingFile == downloading && mProgressBar.getVisibility() == View.VISIBLE) {
+                                        if (mDownloadingFile == downloading && mProgressBar.getVisibility() == View.VISIBLE) {
                                             Toast.makeText(
                                                     StickerActivity.this,
                                                     StickerActivity.this.getResources()
                                                             .getString(R.string.download_fail), Toast.LENGTH_LONG).show();
                                             mProgressBar.setVisibility(View.GONE);
-                                            mDowndingFile = null;
+                                            mDownloadingFile = null;
                                         }
                                     }
                                 }, 10000);
@@ -280,15 +280,15 @@ public class StickerActivity extends AppCompatActivity implements
                                                     File response) {
                                                 // Only the response for the file still awaited
                                                 // closes the activity.
-                                                if (mDowndingFile != null
-                                                        && mDowndingFile
+                                                if (mDownloadingFile != null
+                                                        && mDownloadingFile
                                                         .getAbsolutePath()
                                                         .equals(response
                                                                 .getAbsolutePath())) {
                                                     mProgressBar
                                                             .setVisibility(View.GONE);
                                                     backToEditor(response);
-                                                    mDowndingFile = null;
+                                                    mDownloadingFile = null;
                                                 }
                                             }
 
@@ -412,19 +412,19 @@ public class StickerActivity extends AppCompatActivity implements
         mBtnManager = new RadioButtonManager[mConfig.size()];
         for (int i = 0; i < mConfig.size(); i++) {
             String pkgName = mConfig.get(i).getKey();
-            HashMap<String, JSONObject[]> eftGrpNames = mConfig.get(i).getValue();
-            if (eftGrpNames != null) {
-                mDetails.put(pkgName, eftGrpNames);
+            HashMap<String, JSONObject[]> grpsHashMap = mConfig.get(i).getValue();
+            if (grpsHashMap != null) {
+                mDetails.put(pkgName, grpsHashMap);
                 mCurrentGrpsPos[i] = 0;
                 mIsAllShow[i] = false;
                 mPkgListName[i] = pkgName;
                 mBtnManager[i] = new RadioButtonManager();
 
-                String[] itemNames = new String[eftGrpNames.size()];
+                String[] itemNames = new String[grpsHashMap.size()];
 
                 HashMap<String, Object> item = new HashMap<String, Object>();
 
-                Iterator<Map.Entry<String, JSONObject[]>> it = eftGrpNames.entrySet().iterator();
+                Iterator<Map.Entry<String, JSONObject[]>> it = grpsHashMap.entrySet().iterator();
                 int index = 0;
                 while (it.hasNext()) {
                     Map.Entry<String, JSONObject[]> pairs = it.next();
@@ -561,8 +561,8 @@ public class StickerActivity extends AppCompatActivity implements
      * rows: 3*240+80 = 800. Expanded, the same 10 items give 4 rows, which is 1040.
      */
     private int computeGrpHeight(int pkgPos, int grpPos, boolean isAll) {
-        int eftNum = getThumbsNumber(pkgPos, grpPos, isAll);
-        int lines = ((eftNum + sGridViewsPerLine - 1) / sGridViewsPerLine);
+        int thumbsNumber = getThumbsNumber(pkgPos, grpPos, isAll);
+        int lines = ((thumbsNumber + sGridViewsPerLine - 1) / sGridViewsPerLine);
         return mGridViewHeight * lines + mTitleHeight;
     }
 

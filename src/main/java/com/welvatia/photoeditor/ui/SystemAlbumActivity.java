@@ -193,21 +193,21 @@ public class SystemAlbumActivity extends AppCompatActivity {
 
             // Names longer than the limit are cut to that many characters plus "...". With a limit
             // of 10, "ScreenshotsFolder" becomes "Screenshot...".
-            int len = getResources().getInteger(R.integer.album_max_list_name);
-            int len2 = getResources().getInteger(R.integer.album_max_title_name);
+            int maxListName = getResources().getInteger(R.integer.album_max_list_name);
+            int maxTitleName = getResources().getInteger(R.integer.album_max_title_name);
             for (int i = 0; i < mListItems.size(); i++) {
-                HashMap<String, String> map2 = mListItems.get(i);
-                String apkName = map2.get(sAlbumName);
-                String apkName2 = apkName;
-                if (apkName.length() > len)
-                    apkName2 = apkName.substring(0, len) + "...";
-                String s = getResources().getString(R.string.album_general, apkName2, map2.get(sNumber));
-                map2.put(sListText, s);
+                HashMap<String, String> item = mListItems.get(i);
+                String albumName = item.get(sAlbumName);
+                String listName = albumName;
+                if (albumName.length() > maxListName)
+                    listName = albumName.substring(0, maxListName) + "...";
+                String s = getResources().getString(R.string.album_general, listName, item.get(sNumber));
+                item.put(sListText, s);
 
-                String apkName3 = apkName;
-                if (apkName.length() > len2)
-                    apkName3 = apkName.substring(0, len2) + "...";
-                map2.put(sTitleText, apkName3);
+                String titleName = albumName;
+                if (albumName.length() > maxTitleName)
+                    titleName = albumName.substring(0, maxTitleName) + "...";
+                item.put(sTitleText, titleName);
             }
 
         }
@@ -322,10 +322,10 @@ public class SystemAlbumActivity extends AppCompatActivity {
         // bucket exists or the device has no images.
         boolean isExistAlubm = false;
         for (int i = 0; i < mListItems.size(); i++) {
-            HashMap<String, String> map2 = mListItems.get(i);
-            if (name.equals(map2.get(sAlbumName))) {
+            HashMap<String, String> item = mListItems.get(i);
+            if (name.equals(item.get(sAlbumName))) {
                 isExistAlubm = true;
-                map = map2;
+                map = item;
                 break;
             }
         }
@@ -555,9 +555,9 @@ public class SystemAlbumActivity extends AppCompatActivity {
                         // Items are dealt round-robin: item i goes to task i % tasks, slot i /
                         // tasks. For k = 7, task 0 gets items 0, 3, 6, task 1 gets 1, 4 and task 2
                         // gets 2, 5. The slot index stays below three, and unused slots stay null.
-                        ViewHolder[] curPathArrays = arrays[i % tasks];
+                        ViewHolder[] taskHolders = arrays[i % tasks];
                         if (items[i] != null) {
-                            curPathArrays[i / tasks] = items[i];
+                            taskHolders[i / tasks] = items[i];
                         }
                     }
                     for (int i = 0; i < tasks; i++) {

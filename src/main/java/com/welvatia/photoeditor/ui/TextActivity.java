@@ -71,7 +71,7 @@ public class TextActivity extends AppCompatActivity {
     private boolean mIsShow = true;
     private boolean mIsChange = false;
     private boolean mIsInit = false;
-    private boolean mIsGetTopY2 = false;
+    private boolean mIsGetTopY = false;
     private int mTopY = 0;
 
     private float mBackScale = 1f;
@@ -438,33 +438,33 @@ public class TextActivity extends AppCompatActivity {
             if (mIsShow && heightDifference < 100) {
                 mIsShow = false;
                 mIsChange = true;
-                mIsGetTopY2 = false;
+                mIsGetTopY = false;
             } else if (!mIsShow && heightDifference > 100) {
                 mIsShow = true;
                 mIsChange = true;
-                mIsGetTopY2 = false;
+                mIsGetTopY = false;
             }
             // Reads the root's on-screen top while the keyboard is up and keeps asking for layout
             // until the value settles. A y below 10 counts as not yet valid, and each larger y
             // replaces mTopY and triggers one more pass. Only a pass that brings no larger value
             // lets the margin be applied.
-            if (mIsShow && !mIsGetTopY2) {
+            if (mIsShow && !mIsGetTopY) {
                 int y[] = {0, 0};
                 mRootView.getLocationOnScreen(y);
                 //获取不到正确的y，监听继续自循环
                 Log.e("e", y[1] + "");
-                int yy = Math.abs(y[1]);
-                if (yy < 10) {
+                int topY = Math.abs(y[1]);
+                if (topY < 10) {
                     mTopLayout.requestLayout();
                     return;
                 }
                 //获取到的topY偏小，赋值，监听继续自循环
-                if (mTopY < yy) {
-                    mTopY = yy;
+                if (mTopY < topY) {
+                    mTopY = topY;
                     mTopLayout.requestLayout();
                     return;
                 }
-                mIsGetTopY2 = true;
+                mIsGetTopY = true;
             }
             if (!mIsChange)
                 return;
@@ -513,13 +513,13 @@ public class TextActivity extends AppCompatActivity {
         @Override
         public void onGlobalLayout() {
             mTopLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-            int mScreenHeight = ((PEApplication) getApplication()).getmHeight();
+            int screenHeight = ((PEApplication) getApplication()).getmHeight();
             int full = getResources().getInteger(R.integer.full_screen_height);
             int value = getResources().getInteger(R.integer.editor_top);
             // Scales the top bar height by the ratio of the screen height to a reference height.
             // For example, a screen of 1920 with values 200 and 1280 gives 1920 * 200 / 1280 = 300
             // px. Integer division truncates.
-            int topYValue = mScreenHeight * value / full;
+            int topYValue = screenHeight * value / full;
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, topYValue);
             layoutParams.topMargin = 0;
             mTopLayout.setLayoutParams(layoutParams);

@@ -138,7 +138,7 @@ public class TransparentActivity extends AppCompatActivity{
 	private int mScrollHeight=0;
 
 	private File mBackFile=null;
-	private File mDowndingFile=null;
+	private File mDownloadingFile=null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -339,12 +339,12 @@ public class TransparentActivity extends AppCompatActivity{
 			startY+=sy;
 			Bitmap image=Bitmap.createScaledBitmap(mClearBitmap,( int)(mClearBitmap.getWidth() * scale),( int)(mClearBitmap.getHeight() * scale),false).copy(Bitmap.Config.ARGB_8888,true);
 			image.setHasAlpha(true);
-			Canvas vs = new Canvas(image);
-			Paint pt = new Paint();
+			Canvas brushCanvas = new Canvas(image);
+			Paint brushPaint = new Paint();
 			// SRC_IN keeps mImage's pixels only where the brush is opaque. mImage is offset so the
 			// pixel under the rect centre lands at the brush centre.
-			pt.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-			vs.drawBitmap(mImage,image.getWidth()/2-rect.centerX(),image.getHeight()/2-rect.centerY(),pt);
+			brushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+			brushCanvas.drawBitmap(mImage,image.getWidth()/2-rect.centerX(),image.getHeight()/2-rect.centerY(),brushPaint);
 			// Drawing the masked patch back with SRC_OVER restores original pixels that
 			// transparent() erased earlier. Near the edges the rect centre is clamped, so it is
 			// not the touch point.
@@ -424,18 +424,18 @@ public class TransparentActivity extends AppCompatActivity{
 					File file = getFileStreamPath(fileName);
 					if(file==mBackFile) return;
 					if(!file.exists()){
-						// mDowndingFile marks the pending download. A later click replaces it, and
+						// mDownloadingFile marks the pending download. A later click replaces it, and
 						// its own 10 s timeout clears it, so a response for any other path is ignored.
 						final File downloading=new File(file.getAbsolutePath());
-						mDowndingFile=downloading;
+						mDownloadingFile=downloading;
 						mProgressBar.setVisibility(View.VISIBLE);
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								if(mDowndingFile==downloading && mProgressBar.getVisibility()==ImageView.VISIBLE) {
+								if(mDownloadingFile==downloading && mProgressBar.getVisibility()==ImageView.VISIBLE) {
 									Toast.makeText(TransparentActivity.this, getResources().getString(R.string.download_fail), Toast.LENGTH_LONG).show();
 									mProgressBar.setVisibility(ImageView.GONE);
-									mDowndingFile=null;
+									mDownloadingFile=null;
 								}
 							}
 						}, 10 * 1000);
@@ -443,10 +443,10 @@ public class TransparentActivity extends AppCompatActivity{
 								new Response.Listener<File>() {
 									@Override
 									public void onResponse(File response) {
-										if (mDowndingFile != null && mDowndingFile.getAbsolutePath().equals(response.getAbsolutePath())) {
+										if (mDownloadingFile != null && mDownloadingFile.getAbsolutePath().equals(response.getAbsolutePath())) {
 											mProgressBar.setVisibility(ImageView.GONE);
 											showBg(response, true);
-											mDowndingFile = null;
+											mDownloadingFile = null;
 										}
 									}
 								}, new Response.ErrorListener() {
@@ -491,10 +491,10 @@ public class TransparentActivity extends AppCompatActivity{
 				Log.e("mBackView", mBackView.getWidth() + " " + mBackView.getHeight());
 				if(computeScale) {
 					float scale = MediaUtil.getFillScale(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), mBackView.getWidth(), mBackView.getHeight());
-					float scale1 = MediaUtil.getAdjustScale(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), mBackView.getWidth(), mBackView.getHeight());
+					float adjustScale = MediaUtil.getAdjustScale(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), mBackView.getWidth(), mBackView.getHeight());
 					// The bounds are widened so the computed scale fits within them. For example,
 					// scale 3 raises the maximum to 6, and scale 0.1 lowers the minimum to 0.03.
-					scale /= scale1;
+					scale /= adjustScale;
 					mMaxBackScale = Math.max(mDefaultMaxBackScale, mDefaultMaxBackScale * scale);
 					mMinBackScale = Math.min(mDefaultMinBackScale, mDefaultMinBackScale * scale);
 					setCompScale(scale);
