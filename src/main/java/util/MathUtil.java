@@ -6,8 +6,7 @@ public class MathUtil {
      * Maps progress 0..100 linearly onto from..to. For example, p=25 with 0..8 gives 2.0.
      */
     public static float progressToValue(int p, float from, float to) {
-        float v = from + p * (to - from) / 100.0f;
-        return v;
+        return from + p * (to - from) / 100.0f;
     }
 
     public static int progressToValue(int p, int from, int to) {

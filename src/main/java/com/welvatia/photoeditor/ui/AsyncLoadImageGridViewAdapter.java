@@ -175,7 +175,7 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
         // position 8 shows mMore.
         if (mMaxCount > 0 && mMaxCount < mFiles.length && position >= mMaxCount - 1) {
             ((GifImageView) convertView).setImageDrawable(mMore.getConstantState().newDrawable());
-            convertView.setTag(Integer.valueOf(position));
+            convertView.setTag(position);
         } else if (!(convertView == mViews[position] && convertView.getTag() != null && (Integer) convertView.getTag() == position)) {
             // A view that showed position 0's GIF is being reused, so its GIF is recycled before
             // the view takes another position.
@@ -184,10 +184,10 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
                 MediaUtil.recycleImageView((GifImageView) convertView);
             }
             if (position == 0) {
-                convertView.setTag(Integer.valueOf(-2));
+                convertView.setTag(-2);
                 mGridViewZero.add((GifImageView) convertView);
             } else {
-                convertView.setTag(Integer.valueOf(-2));
+                convertView.setTag(-2);
             }
         }
         mViews[position] = (GifImageView) convertView;
@@ -250,20 +250,19 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
         // k counts every position queued, including ones left in mTaskList because two tasks were
         // already running.
         int k = 0;
-        int i = firstVisibleItem;
         try {
-            for (i = firstVisibleItem; i < firstVisibleItem + visibleItemCount
+            for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount
                     && i < mObjects.length; i++) {
                 // Marked before the task starts, so the task's validity check sees this position
                 // as wanted.
-                mLoadedPictures.add(Integer.valueOf(i));
+                mLoadedPictures.add(i);
                 GifImageView imageView = mViews[i];
                 if (imageView != null
                         && imageView.getTag() != null
                         && (Integer) imageView.getTag() < -1) {
                     if (mMaxCount > 0 && mMaxCount < mFiles.length && i >= mMaxCount - 1) {
                         imageView.setImageDrawable(mMore.getConstantState().newDrawable());
-                        imageView.setTag(Integer.valueOf(i));
+                        imageView.setTag(i);
                     } else {
                         // Position 0 may be shown by several views, and all of them move to the
                         // in-progress state together.
@@ -274,10 +273,10 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
                             Iterator<GifImageView> it = mGridViewZero.iterator();
                             while (it.hasNext()) {
                                 GifImageView image = it.next();
-                                image.setTag(Integer.valueOf(-1));
+                                image.setTag(-1);
                             }
                         } else {
-                            imageView.setTag(Integer.valueOf(-1));
+                            imageView.setTag(-1);
                         }
 
                         final File file = mFiles[i];
@@ -296,7 +295,7 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
                                             if (taskCollection.size() < 2) {
                                                 WorkerTask task = new WorkerTask();
                                                 taskCollection.put(position, task);
-                                                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{position});
+                                                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position);
                                                 mTaskList.remove(position);
                                             } else
                                                 mTaskList.add(position);
@@ -306,7 +305,7 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
                                 public void onErrorResponse(VolleyError error) {
                                     Log.e("TAG", error.getMessage(), error);
                                     // The cell waits again, so a later load retries it.
-                                    imageView.setTag(Integer.valueOf(-2));
+                                    imageView.setTag(-2);
                                 }
                             }, file);
                             mQueue.add(request);
@@ -316,7 +315,7 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
                             if (taskCollection.size() < 2) {
                                 WorkerTask task = new WorkerTask();
                                 taskCollection.put(i, task);
-                                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{i});
+                                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, i);
                                 mTaskList.remove(i);
                             }
                         }
@@ -340,19 +339,19 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
         int k = 0;
         for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount
                 && i < mObjects.length; i++) {
-            mLoadedPictures.remove(Integer.valueOf(i));
+            mLoadedPictures.remove(i);
             GifImageView imageView = mViews[i];
             if (imageView != null
                     && imageView.getTag() != null
                     && (Integer) imageView.getTag() >= -1) {
                 // Setting the tag back to -2 lets a later loadPictures call load this cell again.
                 imageView.setImageDrawable(null);
-                imageView.setTag(Integer.valueOf(-2));
+                imageView.setTag(-2);
                 // A task still running for this position is cancelled, so it cannot set an image
                 // on a released cell.
                 WorkerTask wt = taskCollection.get(i);
                 if (wt != null) {
-                    taskCollection.remove(Integer.valueOf(i));
+                    taskCollection.remove(i);
                     wt.cancel(true);
                 }
                 k++;
@@ -420,7 +419,7 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
             // started.
             if (drawables[0] == null) {
                 taskCollection.remove(mPosition);
-                mViews[mPosition].setTag(Integer.valueOf(-2));
+                mViews[mPosition].setTag(-2);
 
                 cancel(true);
             } else {
@@ -468,7 +467,7 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
                 int position = mTaskList.iterator().next();
                 WorkerTask task = new WorkerTask();
                 taskCollection.put(position, task);
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{position});
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position);
                 mTaskList.remove(position);
             }
         }
@@ -532,7 +531,7 @@ public class AsyncLoadImageGridViewAdapter extends BaseAdapter implements AbsLis
     private void setDrawable(int position, Drawable drawable, GifImageView v) {
         v.setImageDrawable(drawable);
         // The tag is set to the position to mark the cell as loaded.
-        v.setTag(Integer.valueOf(position));
+        v.setTag(position);
 
         if (mWidth > 0 && mHeight > 0) {
             ViewUtil.changeViewSize(v, mWidth, mHeight);

@@ -63,12 +63,12 @@ public class AsyncLoadImageListViewAdapter extends BaseAdapter implements
 	private GifImageView[] mViews;
 	private boolean isFirstEnter = true;
 	private Object mTag;
-	private Set<WorkerTask> mTasks = new HashSet<AsyncLoadImageListViewAdapter.WorkerTask>();
+	private Set<WorkerTask> mTasks = new HashSet<WorkerTask>();
 	/**
 	 * Every GifImageView bound to position 0. An animated first thumbnail needs its own
 	 * GifDrawable per view.
 	 */
-	HashSet<GifImageView> mZeroViews = new HashSet<pl.droidsonroids.gif.GifImageView>();
+	HashSet<GifImageView> mZeroViews = new HashSet<GifImageView>();
 
 	public AsyncLoadImageListViewAdapter(Context context, RequestQueue queue,
 			AdapterView<ListAdapter> listView, OnGetViewListener listener,
@@ -272,8 +272,7 @@ public class AsyncLoadImageListViewAdapter extends BaseAdapter implements
 		for (int j = 0; j < mFrom.length; j++) {
 			Object temp = getItem(position).get(mFrom[j]);
 			if (temp instanceof JSONObject) {
-				JSONObject local = (JSONObject) temp;
-				return local;
+				return (JSONObject) temp;
 			}
 
 		}
@@ -434,7 +433,7 @@ public class AsyncLoadImageListViewAdapter extends BaseAdapter implements
 			if (results != null && results[0] != null) {
 				if (mPosition == 0) {
 					Iterator<GifImageView> iterator = mZeroViews.iterator();
-					ArrayList<GifImageView> removelist = new ArrayList<pl.droidsonroids.gif.GifImageView>();
+					ArrayList<GifImageView> removelist = new ArrayList<GifImageView>();
 					if (results[0] instanceof GifDrawable) {
 						int i = 0;
 						while (iterator.hasNext()) {

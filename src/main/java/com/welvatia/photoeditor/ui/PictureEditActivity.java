@@ -384,7 +384,6 @@ public class PictureEditActivity extends AppCompatActivity {
         backDrawable = mBackView.getDrawable();
         if (backDrawable != null) {
             if (backDrawable instanceof GifDrawable) {
-                backDrawable = (GifDrawable) backDrawable;
                 drawables[0] = backDrawable;
                 frameNumbers[0] = ((GifDrawable) backDrawable).getNumberOfFrames();
 

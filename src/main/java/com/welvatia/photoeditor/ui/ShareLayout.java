@@ -49,6 +49,8 @@ import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
 
+import pl.droidsonroids.gif.GifDrawable;
+
 import util.FileUtil;
 import util.MediaUtil;
 
@@ -254,8 +256,8 @@ public class ShareLayout extends LinearLayout implements TencentLoginUiListener.
                 // null and nothing is uploaded.
                 if (FileUtil.getFileSuffix(mPath).equals("gif")) {
                     try {
-                        drawable = new pl.droidsonroids.gif.GifDrawable(f);
-                        bitmap = ((pl.droidsonroids.gif.GifDrawable) drawable).seekToFrameAndGet(0);
+                        drawable = new GifDrawable(f);
+                        bitmap = ((GifDrawable) drawable).seekToFrameAndGet(0);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -316,7 +318,7 @@ public class ShareLayout extends LinearLayout implements TencentLoginUiListener.
             
             if (FileUtil.getFileSuffix(mPath).equals("gif")) {
                 try {
-                    pl.droidsonroids.gif.GifDrawable drawable =new pl.droidsonroids.gif.GifDrawable(f);
+                    GifDrawable drawable =new GifDrawable(f);
                     bmp = drawable.seekToFrameAndGet(0);
                 } catch (IOException e) {
                     e.printStackTrace();

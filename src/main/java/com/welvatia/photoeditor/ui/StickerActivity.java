@@ -177,10 +177,8 @@ public class StickerActivity extends AppCompatActivity implements
             // layout passes.
             mThumbList.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             int w = mThumbList.getMeasuredWidth();
-            int h = mThumbList.getMeasuredHeight();
             // Cells are square and a third of the width, e.g. width 720 gives 240 per row.
-            int vh = w / sGridViewsPerLine;
-            mGridViewHeight = vh;
+            mGridViewHeight = w / sGridViewsPerLine;
             mTitleHeight = mApp.getRealHeight(getResources().getInteger(
                     R.integer.sticker_title_height));
             // Sized so that five group buttons fill one row.

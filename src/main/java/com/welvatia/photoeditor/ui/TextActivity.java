@@ -557,7 +557,7 @@ public class TextActivity extends AppCompatActivity {
         mTextView.clearOuterShadows();
         // A zero stroke width is passed with no colour.
         if (mAttr.boundSize > 0f) {
-            mTextView.setStroke(mAttr.boundSize, Integer.valueOf(mAttr.boundColor), Paint.Join.MITER, mAttr.boundSize);
+            mTextView.setStroke(mAttr.boundSize, mAttr.boundColor, Paint.Join.MITER, mAttr.boundSize);
         } else {
             mTextView.setStroke(mAttr.boundSize, null, Paint.Join.MITER, mAttr.boundSize);
         }

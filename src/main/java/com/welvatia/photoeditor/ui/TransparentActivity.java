@@ -267,7 +267,7 @@ public class TransparentActivity extends AppCompatActivity{
 	private void showCoverLayout(){
 		// The cover is shown for one second, then hidden.
 		mCoverLayout.setVisibility(View.VISIBLE);
-		new android.os.Handler().postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				mCoverLayout.setVisibility(View.GONE);
